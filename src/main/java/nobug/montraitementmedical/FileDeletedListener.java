@@ -1,0 +1,8 @@
+package nobug.montraitementmedical;
+
+/**
+ * Receives whether a deletion succeeded.
+ */
+public interface FileDeletedListener {
+    void fileDeleted(boolean deleted);
+}

@@ -1,0 +1,12 @@
+package nobug.montraitementmedical;
+
+public final class Manifest
+{
+    public static final class permission
+    {
+        /**
+         * Permission name, prefixed with the application package.
+         */
+        public static final String C2D_MESSAGE = "nobug.montraitementmedical.permission.C2D_MESSAGE";
+    }
+}

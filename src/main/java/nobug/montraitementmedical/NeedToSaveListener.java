@@ -1,0 +1,8 @@
+package nobug.montraitementmedical;
+
+/**
+ * Receives a flag telling whether a save is needed.
+ */
+public interface NeedToSaveListener {
+    public void needToSave(boolean save);
+}
