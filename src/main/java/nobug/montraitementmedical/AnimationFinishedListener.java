@@ -1,0 +1,8 @@
+package nobug.montraitementmedical;
+
+/**
+ * Called once an animation has ended.
+ */
+public interface AnimationFinishedListener {
+    void animationFinished();
+}

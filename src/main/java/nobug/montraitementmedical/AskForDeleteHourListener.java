@@ -1,0 +1,8 @@
+package nobug.montraitementmedical;
+
+/**
+ * Asks to delete an hour.
+ */
+public interface AskForDeleteHourListener {
+    void askForDeleteHour(HourClocked hourClocked);
+}
