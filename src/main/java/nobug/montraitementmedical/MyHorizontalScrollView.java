@@ -1270,6 +1270,10 @@ public class MyHorizontalScrollView extends HorizontalScrollView implements Chan
             ApplyToListener applyToListener = new ApplyToListener() {
                 @Override
                 public void applyTo(Day daySelected, Pattern pattern) {
+                    if (pattern.getApplyTo() == -1) {
+                        listener.canApply(false);
+                        return;
+                    }
                     days.addTreatment(treatmentName, daySelected, pattern);
                     treatmentAdded(days.getDay(dateOnScreen), treatmentName, pattern);
                 if (needToSaveListener != null) {
@@ -1289,15 +1293,14 @@ public class MyHorizontalScrollView extends HorizontalScrollView implements Chan
         // new name goes through the dialog and, unless only this day is chosen, is pushed to the
         // other pages as an addition.
         if (oldTreatmentName != null) {  // traitement déjà existant change de nom
-            if (needToSaveListener != null) {
-                needToSaveListener.needToSave(true);
-            }
-
             canApplyListener.canApply(true);
             Day day = getDays().getDay(dateOnScreen);
             Pattern pattern = new Pattern(getDays().getDay(dateOnScreen).getWeekDay());
             pattern.setApplyTo(0);
             days.treatmentChanged(oldTreatmentName, newTreatmentName, day, pattern);
+            if (needToSaveListener != null) {
+                needToSaveListener.needToSave(true);
+            }
             treatmentNameChanged(day, oldTreatmentName, newTreatmentName, pattern);
         } else {
             ApplyToListener applyToListener = new ApplyToListener() {
@@ -1306,9 +1309,6 @@ public class MyHorizontalScrollView extends HorizontalScrollView implements Chan
                     if (pattern.getApplyTo() == -1) {
                         canApplyListener.canApply(false);
                     } else {
-                        if (needToSaveListener != null) {
-                            needToSaveListener.needToSave(true);
-                        }
                         canApplyListener.canApply(true);
                         if (oldTreatmentName != null) {  // traitement déjà existant change de nom
                             days.treatmentChanged(oldTreatmentName, newTreatmentName, daySelected, pattern);
@@ -1320,6 +1320,9 @@ public class MyHorizontalScrollView extends HorizontalScrollView implements Chan
                             if (pattern.getApplyTo() != 1) {
                                 treatmentAdded(daySelected, newTreatmentName, pattern);
                             }
+                        }
+                        if (needToSaveListener != null) {
+                            needToSaveListener.needToSave(true);
                         }
                     }
                 }
@@ -1347,11 +1350,11 @@ public class MyHorizontalScrollView extends HorizontalScrollView implements Chan
                 public void applyTo(final Day daySelected, Pattern pattern) {
                     if (pattern.getApplyTo() == -1) {
                     } else {
+                        if (treatment.getName() != null) {
+                            days.deleteTreatment(treatment, daySelected, pattern);
                         if (needToSaveListener != null) {
                             needToSaveListener.needToSave(true);
                         }
-                        if (treatment.getName() != null) {
-                            days.deleteTreatment(treatment, daySelected, pattern);
 
                             MainActivity.mainActivity.runOnUiThread(new Runnable() {
                                 @Override
@@ -1378,10 +1381,10 @@ public class MyHorizontalScrollView extends HorizontalScrollView implements Chan
             public void applyTo(final Day daySelected, Pattern pattern) {
                 if (pattern.getApplyTo() == -1) {
                 } else {
+                    days.deleteHour(hourClockedToDelete, daySelected, pattern);
                     if (needToSaveListener != null) {
                         needToSaveListener.needToSave(true);
                     }
-                    days.deleteHour(hourClockedToDelete, daySelected, pattern);
                     hourRemoved(daySelected, hourClockedToDelete, pattern, new LayoutsBuildedListener() {
                         @Override
                         public void layoutBuilded() {
@@ -1401,10 +1404,10 @@ public class MyHorizontalScrollView extends HorizontalScrollView implements Chan
             public void applyTo(Day daySelected, Pattern pattern) {
                 if (pattern.getApplyTo() == -1) {
                 } else {
+                    days.insertHour(hourToInsert, daySelected, pattern);
                     if (needToSaveListener != null) {
                         needToSaveListener.needToSave(true);
                     }
-                    days.insertHour(hourToInsert, daySelected, pattern);
                     insertHourClocked(hourToInsert, daySelected, pattern);
                 }
             }
@@ -1423,10 +1426,10 @@ public class MyHorizontalScrollView extends HorizontalScrollView implements Chan
                 if (pattern.getApplyTo() == -1) {
                     canApplyListener.canApply(false);
                 } else {
+                    days.changeHourClocked(daySelected, hourClocked, pattern);
                     if (needToSaveListener != null) {
                         needToSaveListener.needToSave(true);
                     }
-                    days.changeHourClocked(daySelected, hourClocked, pattern);
                     hoursClockedStatusChanged(daySelected, hourClocked, pattern);
                     setNextAlarm(days.getNextAlarm());
                 }

@@ -1,15 +1,21 @@
 package nobug.montraitementmedical;
 
+import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.Calendar;
 import java.util.function.BooleanSupplier;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -70,5 +76,62 @@ public class AppDriver {
     public static void click(View view) {
         view.performClick();
         pause(450);
+    }
+
+    public static String dateOf(Calendar calendar) {
+        return Utils.daySdf.format(calendar.getTime());
+    }
+
+    public static Calendar inDays(int nbDays) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.add(Calendar.DATE, nbDays);
+        return calendar;
+    }
+
+    /** Turns edit mode on or off with its control and waits until the page shows it. */
+    public static void setEditMode(MainActivity activity, boolean on) {
+        if (MainActivity.isInEditMode != on)
+            click(activity.findViewById(R.id.edit_button));
+        View addRow = pageOnScreen(activity).findViewWithTag("ADD_LAYOUT");
+        waitUntil("edit mode " + on, () -> addRow.getVisibility() == (on ? View.VISIBLE : View.INVISIBLE));
+    }
+
+    /** Waits for the apply-to dialog with this title and returns it. */
+    public static Dialog applyToDialog(int titleId) {
+        waitUntil("the apply-to dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.apply_to_title) != null);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals(RuntimeEnvironment.getApplication().getString(titleId), ((TextView) dialog.findViewById(R.id.apply_to_title)).getText().toString());
+        return dialog;
+    }
+
+    /** Taps a choice of the apply-to dialog and waits until it has closed. */
+    public static void choose(Dialog dialog, int optionId) {
+        dialog.findViewById(optionId).performClick();
+        waitUntil("the dialog to close", () -> !dialog.isShowing());
+        pause(300);
+    }
+
+    /**
+     * Writes the days file the app loads at start: nbDays days from today + firstOffset, each
+     * built from the given treatments, as the app's own Days.saveDays does.
+     */
+    public static Days writeDays(Treatments treatments, int firstOffset, int nbDays) {
+        Days days = new Days(new User("User", 0));
+        Calendar calendar = inDays(firstOffset);
+        for (int i = 0; i < nbDays; i++) {
+            days.addDay(new Day(calendar, treatments), true);
+            calendar.add(Calendar.DATE, 1);
+        }
+        days.initAlarmParams(new AlarmParams("Il est l'heure.", "Aucun traitement."));
+        days.saveDays(new File(RuntimeEnvironment.getApplication().getFilesDir(), "User01.trt").getPath());
+        return days;
+    }
+
+    /** The default day's treatments with one named treatment in the empty row. */
+    public static Treatments named(String name) {
+        Treatments treatments = new Treatments();
+        treatments.addTreatment(name, treatments.getAllHours());
+        return treatments;
     }
 }
