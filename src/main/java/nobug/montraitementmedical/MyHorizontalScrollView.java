@@ -1361,10 +1361,7 @@ public class MyHorizontalScrollView extends HorizontalScrollView implements Chan
                                 public void run() {
                                 }
                             });
-                            // For just this day (1) no other page needs updating.
-                            if (pattern.getApplyTo() != 1) {
-                                treatmentRemoved(daySelected, treatment.getName(), pattern);
-                            }
+                            treatmentRemoved(daySelected, treatment.getName(), pattern);
                         }
                     }
                 }

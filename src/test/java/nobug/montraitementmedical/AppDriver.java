@@ -3,6 +3,7 @@ package nobug.montraitementmedical;
 import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -133,5 +134,17 @@ public class AppDriver {
         Treatments treatments = new Treatments();
         treatments.addTreatment(name, treatments.getAllHours());
         return treatments;
+    }
+
+    /** The dose spinner of a treatment row at an hour. */
+    public static MySpinner doseSpinner(TreatmentView page, String rowTag, long hourTime) {
+        return (MySpinner) page.findViewWithTag(rowTag).findViewWithTag(hourTime);
+    }
+
+    /** Types a name in a row's name field and confirms it with the keyboard's done action. */
+    public static void type(TreatmentView page, String rowTag, String text) {
+        MyEditText name = (MyEditText) page.findViewWithTag(rowTag).findViewById(R.id.treatment_name_item);
+        name.setText(text);
+        name.onEditorAction(EditorInfo.IME_ACTION_DONE);
     }
 }

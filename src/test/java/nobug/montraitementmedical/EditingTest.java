@@ -5,7 +5,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.inputmethod.EditorInfo;
 import android.widget.CheckedTextView;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
@@ -53,16 +52,6 @@ public class EditingTest {
                 return frame;
         }
         return null;
-    }
-
-    private static MySpinner doseSpinner(TreatmentView page, String rowTag, int hour) {
-        return (MySpinner) page.findViewWithTag(rowTag).findViewWithTag(Utils.getTime(hour, 0));
-    }
-
-    private static void type(TreatmentView page, String rowTag, String text) {
-        MyEditText name = (MyEditText) page.findViewWithTag(rowTag).findViewById(R.id.treatment_name_item);
-        name.setText(text);
-        name.onEditorAction(EditorInfo.IME_ACTION_DONE);
     }
 
     private static int rowsTagged(TreatmentView page, String tag) {
@@ -125,16 +114,23 @@ public class EditingTest {
     }
 
     @Test
-    public void deleteIconRemovesTheTreatmentOnEveryWeekday() {
-        writeDays(named("Doliprane"), 0, 9);
+    public void deleteIconRemovesTheTreatmentForTheChosenDays() {
+        Treatments treatments = named("Doliprane");
+        treatments.addTreatment("Spasfon", treatments.getAllHours());
+        writeDays(treatments, 0, 9);
         MainActivity activity = startMain();
         TreatmentView page = pageOnScreen(activity);
         setEditMode(activity, true);
 
+        click(page.findViewWithTag("Spasfon").findViewById(R.id.delete_treatment_view));
+        choose(applyToDialog(R.string.effacer_traitement), R.id.just_this_day);
+        waitUntil("the row gone", () -> rowsTagged(page, "Spasfon") == 0);
+        assertFalse(hasTreatment(day(activity, 0), "Spasfon"));
+        assertTrue(hasTreatment(day(activity, 1), "Spasfon"));
+
         click(page.findViewWithTag("Doliprane").findViewById(R.id.delete_treatment_view));
         choose(applyToDialog(R.string.effacer_traitement), R.id.every_week_days);
-
-        waitUntil("the row gone", () -> rowsTagged(page, "Doliprane") == 0 && rowsTagged(page, "NO_TREATMENT") == 1);
+        waitUntil("the last row replaced by a blank one", () -> rowsTagged(page, "Doliprane") == 0 && rowsTagged(page, "NO_TREATMENT") == 1);
         assertFalse(hasTreatment(day(activity, 0), "Doliprane"));
         assertFalse(hasTreatment(day(activity, 7), "Doliprane"));
         assertTrue(hasTreatment(day(activity, 1), "Doliprane"));
@@ -146,7 +142,7 @@ public class EditingTest {
         writeDays(named("Doliprane"), 0, 9);
         MainActivity activity = startMain();
         setEditMode(activity, true);
-        MySpinner dose = doseSpinner(pageOnScreen(activity), "Doliprane", 12);
+        MySpinner dose = doseSpinner(pageOnScreen(activity), "Doliprane", Utils.getTime(12, 0));
 
         dose.setSelection(Utils.getAllPosologies().indexOf(1.5f));
         choose(applyToDialog(R.string.change_posology), R.id.just_this_day);
@@ -257,7 +253,7 @@ public class EditingTest {
 
         // A dose on the unnamed row: a message and no change.
         setEditMode(activity, true);
-        MySpinner dose = doseSpinner(page, "NO_TREATMENT", 12);
+        MySpinner dose = doseSpinner(page, "NO_TREATMENT", Utils.getTime(12, 0));
         dose.setSelection(Utils.getAllPosologies().indexOf(1f));
         waitUntil("the refusal", () -> activity.getString(R.string.enter_name_first).equals(ShadowToast.getTextOfLatestToast()));
         waitUntil("the dose back to 0", () -> (Float) dose.getSelectedItem() == 0f);

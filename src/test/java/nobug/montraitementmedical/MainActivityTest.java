@@ -53,6 +53,7 @@ public class MainActivityTest {
         assertEquals(1, today.getAllTreatments().size());
         assertNull(today.getAllTreatments().get(0).getName());
         assertNotNull(page.getView(TreatmentView.TREATMENT_NAME_VIEW));
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.progress_bar).getVisibility());
 
         String path = new File(activity.getFilesDir(), "User01.trt").getAbsolutePath();
         assertEquals(path, PreferenceManager.getDefaultSharedPreferences(activity).getString("__daysPath", null));
