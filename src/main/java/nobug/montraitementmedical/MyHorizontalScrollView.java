@@ -1352,9 +1352,9 @@ public class MyHorizontalScrollView extends HorizontalScrollView implements Chan
                     } else {
                         if (treatment.getName() != null) {
                             days.deleteTreatment(treatment, daySelected, pattern);
-                        if (needToSaveListener != null) {
-                            needToSaveListener.needToSave(true);
-                        }
+                            if (needToSaveListener != null) {
+                                needToSaveListener.needToSave(true);
+                            }
 
                             MainActivity.mainActivity.runOnUiThread(new Runnable() {
                                 @Override
