@@ -1,30 +1,22 @@
 package nobug.montraitementmedical;
 
-import android.app.AlarmManager;
-import android.content.Context;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.speech.tts.TextToSpeech;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.List;
 
 import static nobug.montraitementmedical.AppDriver.*;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The README's start command, not a test: `mvn test -Dtest=StartApp` starts the app in
@@ -59,19 +51,13 @@ public class StartApp {
         setEditMode(activity, false);
         System.out.println("Alarme prévue : " + next.getDayDatePrise() + " " + next.getHourPrise().getTimeStr());
 
-        ShadowAlarmManager alarms = shadowOf((AlarmManager) activity.getSystemService(Context.ALARM_SERVICE));
-        waitUntil("the pending alarm", () -> alarms.peekNextScheduledAlarm() != null);
-        alarms.fireAlarm(alarms.peekNextScheduledAlarm());
-        pause(200);
-        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        AlarmeSonne alarmeSonne = Robolectric.buildActivity(AlarmeSonne.class, started).setup().get();
+        AlarmeSonne alarmeSonne = fireAlarmAndOpen();
         ViewGroup alarmPage = (ViewGroup) alarmeSonne.findViewById(R.id.alarm_page);
         waitUntil("the alarm page", () -> alarmPage.getChildCount() == 1);
-        ShadowTextToSpeech tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
-        tts.getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        List<String> spoken = speechReady();
         pause(500);
         screenshot(alarmeSonne.getWindow().getDecorView(), "alarm.png");
-        System.out.println("Paroles : " + String.join(" ", tts.getSpokenTextList()));
+        System.out.println("Paroles : " + String.join(" ", spoken));
     }
 
     static void screenshot(View view, String name) throws Exception {

@@ -2,14 +2,11 @@ package nobug.montraitementmedical;
 
 import android.app.AlarmManager;
 import android.content.Context;
-import android.content.Intent;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
-import android.speech.tts.TextToSpeech;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.RobolectricTestRunner;
@@ -42,23 +39,10 @@ public class AlarmTest {
         days.saveDays(path);
         PreferenceManager.getDefaultSharedPreferences(context).edit().putString("__daysPath", path).commit();
         new NextAlarmBuilder(context);
+        AlarmeSonne alarmeSonne = fireAlarmAndOpen();
         ShadowAlarmManager alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
-        waitUntil("the scheduled alarm", () -> alarms.peekNextScheduledAlarm() != null);
-
-        alarms.fireAlarm(alarms.peekNextScheduledAlarm());
-        pause(200);
-        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(AlarmeSonne.class.getName(), started.getComponent().getClassName());
-        AlarmeSonne alarmeSonne = Robolectric.buildActivity(AlarmeSonne.class, started).setup().get();
         waitUntil("the next alarm scheduled again", () -> alarms.peekNextScheduledAlarm() != null);
         return alarmeSonne;
-    }
-
-    /** The speech engine reports it is ready, as it does on a device. */
-    static List<String> spokenText() {
-        ShadowTextToSpeech tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
-        tts.getOnInitListener().onInit(TextToSpeech.SUCCESS);
-        return tts.getSpokenTextList();
     }
 
     @Test
@@ -72,7 +56,7 @@ public class AlarmTest {
         AlarmeSonne alarmeSonne = ringNextAlarm(days);
         waitUntil("the page", () -> ((android.view.ViewGroup) alarmeSonne.findViewById(R.id.alarm_page)).getChildCount() == 1);
 
-        List<String> spoken = spokenText();
+        List<String> spoken = speechReady();
         assertEquals(Arrays.asList("Il est l'heure.", next.getHourPrise().getHourToSpeak(false), "Doliprane... 1 comprimé et demi..."), spoken);
         assertTrue(spoken.get(1), spoken.get(1).matches("\\d+ heures \\d*\\.\\.\\."));
         Vibrator vibrator = (Vibrator) alarmeSonne.getSystemService(Context.VIBRATOR_SERVICE);
@@ -87,7 +71,7 @@ public class AlarmTest {
     @Test
     public void alarmWithoutADoseAtThatHourSaysNoTreatment() {
         ringNextAlarm(writeDays(named("Doliprane"), 0, 9));
-        assertEquals("Aucun traitement.", spokenText().get(2));
+        assertEquals("Aucun traitement.", speechReady().get(2));
     }
 
     @Test

@@ -1,7 +1,11 @@
 package nobug.montraitementmedical;
 
+import android.app.AlarmManager;
 import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
+import android.speech.tts.TextToSpeech;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
@@ -9,11 +13,14 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.io.File;
 import java.time.Duration;
 import java.util.Calendar;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
@@ -146,5 +153,33 @@ public class AppDriver {
         MyEditText name = (MyEditText) page.findViewWithTag(rowTag).findViewById(R.id.treatment_name_item);
         name.setText(text);
         name.onEditorAction(EditorInfo.IME_ACTION_DONE);
+    }
+
+    /**
+     * The device's part when an alarm is due: fires the pending alarm as AlarmManager would, and
+     * opens the activity the receiver started.
+     */
+    public static AlarmeSonne fireAlarmAndOpen() {
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE));
+        waitUntil("the pending alarm", () -> alarms.peekNextScheduledAlarm() != null);
+        alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+        pause(200);
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(AlarmeSonne.class.getName(), started.getComponent().getClassName());
+        return Robolectric.buildActivity(AlarmeSonne.class, started).setup().get();
+    }
+
+    /** The speech engine reports it is ready, as it does on a device; returns what was spoken. */
+    public static List<String> speechReady() {
+        ShadowTextToSpeech tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
+        tts.getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        return tts.getSpokenTextList();
+    }
+
+    public static String hoursOf(Day day) {
+        StringBuilder sb = new StringBuilder("[");
+        for (HourClocked hour : day.getAllHours())
+            sb.append(sb.length() > 1 ? ", " : "").append(hour.getTimeStr());
+        return sb.append("]").toString();
     }
 }

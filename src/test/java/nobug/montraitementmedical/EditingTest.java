@@ -166,8 +166,8 @@ public class EditingTest {
 
         waitUntil("the new hour column", () -> page.getNbHoursClockedViews() == 5 && hourFrame(page, 10, 0) != null);
         assertEquals(2, hoursRow(page).indexOfChild(hourFrame(page, 10, 0)));
-        assertEquals("[08:00, 10:00, 12:00, 19:00, 22:00]", MainActivityTest.hoursOf(day(activity, 0)));
-        assertEquals("[08:00, 12:00, 19:00, 22:00]", MainActivityTest.hoursOf(day(activity, 1)));
+        assertEquals("[08:00, 10:00, 12:00, 19:00, 22:00]", hoursOf(day(activity, 0)));
+        assertEquals("[08:00, 12:00, 19:00, 22:00]", hoursOf(day(activity, 1)));
         assertEquals(5, scrollView(activity).getDays().getWeekDay(inDays(0).get(Calendar.DAY_OF_WEEK)).getAllHours().size());
         assertEquals(5, day(activity, 0).getAllTreatments().get(0).getPrises().getNbPrises());
     }
@@ -185,8 +185,8 @@ public class EditingTest {
         noon.setSelection(adapter.getPosition(new Hour(Utils.getTime(13, 0))));
         choose(applyToDialog(R.string.change_hour), R.id.just_this_day);
 
-        assertEquals("[08:00, 13:00, 19:00, 22:00]", MainActivityTest.hoursOf(day(activity, 0)));
-        assertEquals("[08:00, 12:00, 19:00, 22:00]", MainActivityTest.hoursOf(day(activity, 1)));
+        assertEquals("[08:00, 13:00, 19:00, 22:00]", hoursOf(day(activity, 0)));
+        assertEquals("[08:00, 12:00, 19:00, 22:00]", hoursOf(day(activity, 1)));
         assertEquals(Utils.getTime(13, 0), day(activity, 0).getAllTreatments().get(0).getPrises().getPrises().get(1).getHour().getTime());
         waitUntil("the column retagged", () -> hourFrame(page, 13, 0) != null && hourFrame(page, 12, 0) == null);
     }
@@ -203,7 +203,7 @@ public class EditingTest {
 
         waitUntil("the column removed", () -> page.getNbHoursClockedViews() == 3 && hourFrame(page, 19, 0) == null);
         for (int i = 0; i < 7; i++)
-            assertEquals("[08:00, 12:00, 22:00]", MainActivityTest.hoursOf(day(activity, i)));
+            assertEquals("[08:00, 12:00, 22:00]", hoursOf(day(activity, i)));
         assertNextAlarmScheduled(activity, alarms);
     }
 
@@ -283,7 +283,7 @@ public class EditingTest {
         setEditMode(again, true);
         click(pageOnScreen(again).getView(TreatmentView.REVEIL_VIEW));
         choose(applyToDialog(R.string.effacer_heure), R.id.every_days);
-        assertEquals("[08:00]", MainActivityTest.hoursOf(day(again, 0)));
+        assertEquals("[08:00]", hoursOf(day(again, 0)));
         assertEquals(1, pageOnScreen(again).getNbHoursClockedViews());
     }
 }

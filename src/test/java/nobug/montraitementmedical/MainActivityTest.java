@@ -61,13 +61,6 @@ public class MainActivityTest {
         waitUntil("the next alarm", () -> shadowOf(alarmManager(activity)).getNextScheduledAlarm() != null);
     }
 
-    static String hoursOf(Day day) {
-        StringBuilder sb = new StringBuilder("[");
-        for (HourClocked hour : day.getAllHours())
-            sb.append(sb.length() > 1 ? ", " : "").append(hour.getTimeStr());
-        return sb.append("]").toString();
-    }
-
     /** A quick horizontal swipe, with frames running between its events as on a device. */
     private static void fling(View view, float fromX, float toX) {
         long down = SystemClock.uptimeMillis();
