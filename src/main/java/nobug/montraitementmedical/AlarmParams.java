@@ -36,7 +36,7 @@ public class AlarmParams implements Serializable
     private int soundTypeIdSelected          = 1;
     /**
      * Keys are sound types: 1, 2 and 4 follow RingtoneManager, and 11 is the selected recording.
-     * Values are URI strings.
+     * Values are URI strings, but for 11 the recording's path, as recordsList holds it.
      */
     private HashMap<Integer, String> urisSounds = new HashMap<Integer, String>();
     private ArrayList<String> recordsList = new ArrayList<String>();
@@ -55,11 +55,16 @@ public class AlarmParams implements Serializable
         String [] proj = {MediaStore.Images.Media.DATA};
         CursorLoader loader = new CursorLoader(context, contentUri, proj, null, null, null);
         Cursor cursor   = loader.loadInBackground();
-        int column_index= cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-        cursor.moveToFirst();
-        String result   = cursor.getString(column_index);
-        cursor.close();
-        return result;
+        try
+        {
+            int column_index= cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+            cursor.moveToFirst();
+            return cursor.getString(column_index);
+        }
+        finally
+        {
+            cursor.close();
+        }
     }
 
     // soundType : type de son (-1 : son sélectionné, 11 : enregistrement)
@@ -85,7 +90,7 @@ public class AlarmParams implements Serializable
         if(path == null)
             path = uri.getPath();
 
-        urisSounds.put(soundType, uri.toString());
+        urisSounds.put(soundType, soundType == 11 ? path : uri.toString());
         // Each call appends, so adding the same recording twice lists it twice.
         if(soundType == 11)
             addRecordUri(path);
@@ -96,7 +101,7 @@ public class AlarmParams implements Serializable
     public boolean deleteRecord(String filePath, String fileName)
     {
         // Only the first matching entry is removed.
-        for(int i = 0; i < recordsList.size(); i++)
+        for(int i = 0; i < getRecordsList().size(); i++)
         {
             if(recordsList.get(i).equals(filePath))
             {
@@ -113,8 +118,7 @@ public class AlarmParams implements Serializable
         File file   = new File(path);
         if(file != null)
         {
-            file.delete();
-            return true;
+            return file.delete();
         }
         return false;
     }

@@ -50,7 +50,7 @@ public class Days implements Serializable {
 
     /**
      * A missing date is created from its weekday template and stored through addDay, which also
-     * moves lastDate to it. The template for that weekday must exist.
+     * moves lastDate to it when it is later. The template for that weekday must exist.
      */
     public Day getDay(Calendar cal){
         String dayDate = Utils.daySdf.format(cal.getTime());
@@ -174,8 +174,7 @@ public class Days implements Serializable {
 
     /**
      * Ensures a stored day exists for each of nbDays dates from startDate. startDate itself is
-     * advanced by nbDays days. Each created day passes through addDay, so lastDate finally becomes
-     * the last day created.
+     * advanced by nbDays days. lastDate ends no earlier than startDate plus nbDays days.
      */
     public void buildDays(Calendar startDate, int nbDays){
         initIterator(startDate);
@@ -347,11 +346,20 @@ public class Days implements Serializable {
                 shouldContinue = false;
             }
         }
-        // Only modifiedDay's weekday template is renamed, and only for applyTo 0 or 2. Templates
-        // for applyTo 3 are not touched.
-        if(pattern.getApplyTo()==2 || pattern.getApplyTo()==0) {
+        if(pattern.getApplyTo()==2) {
             Day day = getWeekDay(modifiedDay.getWeekDay());
             day.changeTreatmentName(oldName,newName);
+        }else if(pattern.getApplyTo()==0){
+            for(int i=1;i<8;i++){
+                Day day = getWeekDay(i);
+                day.changeTreatmentName(oldName,newName);
+            }
+        }else if (pattern.getApplyTo()==3){
+            ArrayList<Integer> weeks = pattern.getArraySelected();
+            for(int i=0; i<weeks.size();i++){
+                Day day = getWeekDay(weeks.get(i));
+                day.changeTreatmentName(oldName,newName);
+            }
         }
     }
 
@@ -483,7 +491,7 @@ public class Days implements Serializable {
                 // One second past lastDate, so the end check on the next call stops the iteration.
                 iteratorCalendar.setTimeInMillis(lastDate+1000);
             }else if(pattern.getApplyTo()==3){
-                iteratorCalendar.add(Calendar.DAY_OF_MONTH,pattern.nbDaysBeforeNext(d.getWeekDay()));
+                iteratorCalendar.add(Calendar.DAY_OF_MONTH,pattern.nbDaysBeforeNext(iteratorCalendar.get(Calendar.DAY_OF_WEEK)));
             }
         }
 
@@ -504,8 +512,7 @@ public class Days implements Serializable {
 
     /**
      * A day with the same date replaces the existing one. firstDate is set only when this is the
-     * sole stored day. lastDate always becomes this day's date, even when it is earlier than the
-     * current lastDate.
+     * sole stored day. lastDate becomes this day's date only when that is later.
      */
     public void addDay(Day d,boolean modifyWeekDay){
         String dayDate = d.getDate();
@@ -519,7 +526,7 @@ public class Days implements Serializable {
         if(days.size()==1){
             firstDate = d.getCalendarDate(false).getTimeInMillis();
         }
-        lastDate = d.getCalendarDate(false).getTimeInMillis();
+        lastDate = Math.max(lastDate, d.getCalendarDate(false).getTimeInMillis());
 
     }
     public void logInfos(String day){
@@ -536,9 +543,8 @@ public class Days implements Serializable {
      * the file cannot be opened or written.
      */
     public boolean saveDays(String path){
-        try {
-            FileOutputStream fileOut = new FileOutputStream(path);
-            ObjectOutputStream out = new ObjectOutputStream(fileOut);
+        try (FileOutputStream fileOut = new FileOutputStream(path);
+             ObjectOutputStream out = new ObjectOutputStream(fileOut)) {
             out.writeObject(this);
             out.close();
             return true;
@@ -560,9 +566,8 @@ public class Days implements Serializable {
     public static Days loadDays(String path){
         File f = new File(path);
         if(f.exists()) {
-            try {
-                FileInputStream fileIn = new FileInputStream(f);
-                ObjectInputStream in = new ObjectInputStream(fileIn);
+            try (FileInputStream fileIn = new FileInputStream(f);
+                 ObjectInputStream in = new ObjectInputStream(fileIn)) {
                 Days c = (Days) in.readObject();
                 return c;
             } catch (FileNotFoundException e) {

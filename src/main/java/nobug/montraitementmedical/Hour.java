@@ -39,7 +39,7 @@ public class Hour implements Serializable
         // Starts from epoch millisecond 0 so the stored value carries only the hour and minute set
         // below.
         calendar.setTimeInMillis(0);
-        calendar.set(Calendar.HOUR, hour);
+        calendar.set(Calendar.HOUR_OF_DAY, hour);
         calendar.set(Calendar.MINUTE, minute);
         this.time = calendar.getTimeInMillis();
     }
@@ -101,9 +101,9 @@ public class Hour implements Serializable
             String min = Utils.minToSpeakSdf.format(getTime());
             //If min == 30
             if (min.equals("30"))
-                res.append("Half past" + hour);
+                res.append("Half past " + hour);
             else
-                res.append(hour + "O Clock");
+                res.append(hour + " O Clock");
         }
         else
         {

@@ -2195,8 +2195,8 @@ public class TreatmentView extends LinearLayout
 
             mainList = objects;
 
-            // listHours is a separate list that insertHour and removeHour change. getBuildedView,
-            // getHour and getPosition read it.
+            // listHours is a separate list that insertHour and removeHour change. getCount,
+            // getBuildedView, getHour and getPosition read it.
             listHours.addAll(objects);
         }
 
@@ -2245,6 +2245,12 @@ public class TreatmentView extends LinearLayout
                     break;
                 }
             }
+        }
+
+        @Override
+        public int getCount()
+        {
+            return listHours.size();
         }
 
         public Hour getHour(int index)
@@ -2458,12 +2464,13 @@ public class TreatmentView extends LinearLayout
 
                 animationDrawable.start();
 
-                timerHighlight = new Timer();
+                final Timer timer = new Timer();
+                timerHighlight = timer;
 
                 // The first run cancels the timer, so the period (twice the duration) only matters
                 // if cancel is skipped. The drawable needs at least one frame and a positive total
                 // duration. Timer.schedule rejects a period of 0, and getFrame(0) needs a frame.
-                timerHighlight.schedule(new TimerTask()
+                timer.schedule(new TimerTask()
                 {
                     @Override
                     public void run()
@@ -2483,7 +2490,7 @@ public class TreatmentView extends LinearLayout
                         if(animationFinishedListener != null)
                             animationFinishedListener.animationFinished();
 
-                        timerHighlight.cancel();
+                        timer.cancel();
 
                         timerHighlight = null;
 

@@ -208,6 +208,10 @@ public class ViewUtils {
 
             // The result is written back into the snapshot bitmap itself.
             allocationOut.copyTo(toBlurBitamp);
+            scriptIntrinsicBlur.destroy();
+            allocationIn.destroy();
+            allocationOut.destroy();
+            rs.destroy();
 
             view.setBackground(new BitmapDrawable(cont.getResources(), toBlurBitamp));
         }

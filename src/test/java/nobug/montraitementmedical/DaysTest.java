@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
+import java.util.TimeZone;
 
 import static org.junit.Assert.*;
 
@@ -86,6 +87,34 @@ public class DaysTest {
         // A date past the stored ones is made from its weekday template.
         assertTrue(days.getDay("18/03/2026").hasHour(TEN));
         assertFalse(days.getDay("17/03/2026").hasHour(TEN));
+
+        // Chosen weekdays that meet a date with no stored day end there.
+        days = fortnight();
+        days.getDay("20/03/2026");
+        days.insertHour(TEN, day(days, 13), pattern(Pattern.SELECTED_DAYS, Calendar.MONDAY));
+        assertEquals("[13] [2, 4]", withTen(days));
+
+        // A date made before the stored ones leaves the later days in reach.
+        days = fortnight();
+        days.getDay("01/03/2026");
+        days.insertHour(TEN, day(days, 4), pattern(Pattern.EVERYDAY));
+        assertEquals("[4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15] [1, 2, 3, 4, 5, 6, 7]", withTen(days));
+
+        // A new name reaches the templates as an addition does.
+        days = fortnight();
+        days.addTreatment("Doliprane", day(days, 2), pattern(Pattern.EVERYDAY));
+        days.changeTreatmentName("Doliprane", "Efferalgan", day(days, 4), pattern(Pattern.SELECTED_DAYS, Calendar.FRIDAY));
+        assertEquals("[4, 6]", templatesWith(days, "Efferalgan"));
+        days.changeTreatmentName("Doliprane", "Efferalgan", day(days, 5), pattern(Pattern.EVERYDAY));
+        assertEquals("[1, 2, 3, 4, 5, 6, 7]", templatesWith(days, "Efferalgan"));
+    }
+
+    private static String templatesWith(Days days, String name) {
+        List<Integer> templates = new ArrayList<>();
+        for (int w = 1; w <= 7; w++)
+            if (days.getWeekDay(w).getTreatments().getTreatment(name, false) != null)
+                templates.add(w);
+        return templates.toString();
     }
 
     @Test
@@ -171,6 +200,20 @@ public class DaysTest {
         assertEquals(Utils.getTime(9, 30), later.getHourPrise().getTime());
 
         assertNull(onlyAlarm(-1, 0, 0).getNextAlarm());
+
+        // On a device behind UTC an hour read from a calendar keeps its hour of the day.
+        TimeZone paris = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+        try {
+            Calendar eight = Calendar.getInstance();
+            eight.set(Calendar.HOUR_OF_DAY, 8);
+            eight.set(Calendar.MINUTE, 0);
+            Calendar read = Calendar.getInstance();
+            read.setTimeInMillis(new Hour(eight).getTime());
+            assertEquals(8, read.get(Calendar.HOUR_OF_DAY));
+        } finally {
+            TimeZone.setDefault(paris);
+        }
     }
 
     @Test

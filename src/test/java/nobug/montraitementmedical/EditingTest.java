@@ -94,6 +94,16 @@ public class EditingTest {
             assertTrue(hasTreatment(day(activity, i), "Doliprane"));
         assertTrue(hasTreatment(scrollView(activity).getDays().getWeekDay(inDays(3).get(Calendar.DAY_OF_WEEK)), "Doliprane"));
         assertTrue(hasTreatment(Days.loadDays(activity.getFilesDir() + "/User01.trt").getDay(inDays(5)), "Doliprane"));
+
+        // The add row and a delete icon tapped within one highlight each do their own job.
+        int blankRows = rowsTagged(page, "NO_TREATMENT");
+        page.findViewById(R.id.add_treatment_view).performClick();
+        click(page.findViewWithTag("Doliprane").findViewById(R.id.delete_treatment_view));
+        applyToDialog(R.string.effacer_traitement).cancel();
+        waitUntil("one more blank row", () -> rowsTagged(page, "NO_TREATMENT") == blankRows + 1);
+        pause(900);
+        assertEquals(blankRows + 1, rowsTagged(page, "NO_TREATMENT"));
+        assertTrue(hasTreatment(day(activity, 0), "Doliprane"));
     }
 
     @Test
@@ -170,6 +180,11 @@ public class EditingTest {
         assertEquals("[08:00, 12:00, 19:00, 22:00]", hoursOf(day(activity, 1)));
         assertEquals(5, scrollView(activity).getDays().getWeekDay(inDays(0).get(Calendar.DAY_OF_WEEK)).getAllHours().size());
         assertEquals(5, day(activity, 0).getAllTreatments().get(0).getPrises().getNbPrises());
+
+        // The list no longer holds 10:00, and its last entry is the table's last hour.
+        addHour.setSelection(addHour.getAdapter().getCount() - 1);
+        choose(applyToDialog(R.string.inserer_heure), R.id.just_this_day);
+        assertEquals("[08:00, 10:00, 12:00, 19:00, 22:00, 23:30]", hoursOf(day(activity, 0)));
     }
 
     @Test
