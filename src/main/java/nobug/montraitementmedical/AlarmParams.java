@@ -33,7 +33,7 @@ public class AlarmParams implements Serializable
     private float pitch         = 1.0f;
     private int vibrationDuree  = 3;
     private int nbVibrationRepeat  = 4;
-    private int soundTypeIdSelected          = 1;
+    private int soundTypeIdSelected          = RingtoneManager.TYPE_RINGTONE;
     /**
      * Keys are sound types: 1, 2 and 4 follow RingtoneManager, and 11 is the selected recording.
      * Values are URI strings, but for 11 the recording's path, as recordsList holds it.
@@ -90,9 +90,9 @@ public class AlarmParams implements Serializable
         if(path == null)
             path = uri.getPath();
 
-        urisSounds.put(soundType, soundType == 11 ? path : uri.toString());
+        urisSounds.put(soundType, soundType == Utils.RINGTONE_TYPE_RECORD ? path : uri.toString());
         // Each call appends, so adding the same recording twice lists it twice.
-        if(soundType == 11)
+        if(soundType == Utils.RINGTONE_TYPE_RECORD)
             addRecordUri(path);
 
         return path;
@@ -111,8 +111,8 @@ public class AlarmParams implements Serializable
         }
 
         // Also clears the selection, so getUriSound(11) no longer points at the deleted file.
-        if(filePath.equals(urisSounds.get(11)))
-            urisSounds.remove(11);
+        if(filePath.equals(urisSounds.get(Utils.RINGTONE_TYPE_RECORD)))
+            urisSounds.remove(Utils.RINGTONE_TYPE_RECORD);
 
         String path = MainActivity.getPathFromUri(Uri.parse(filePath));
         File file   = new File(path);
@@ -126,7 +126,7 @@ public class AlarmParams implements Serializable
     public void selectRecord(String filePath)
     {
         // Only changes the selection; recordsList is left unchanged.
-        urisSounds.put(11, filePath);
+        urisSounds.put(Utils.RINGTONE_TYPE_RECORD, filePath);
     }
 
     public ArrayList<String> getRecordsList()
@@ -164,9 +164,9 @@ public class AlarmParams implements Serializable
     {
         // Overwrites entries 1, 2 and 4. A null default URI is logged and leaves the old entry in
         // place.
-        addUriSound(context , 1, RingtoneManager.getActualDefaultRingtoneUri(context , RingtoneManager.TYPE_RINGTONE));
-        addUriSound(context , 2, RingtoneManager.getActualDefaultRingtoneUri(context , RingtoneManager.TYPE_NOTIFICATION));
-        addUriSound(context , 4, RingtoneManager.getActualDefaultRingtoneUri(context , RingtoneManager.TYPE_ALARM));
+        addUriSound(context , RingtoneManager.TYPE_RINGTONE, RingtoneManager.getActualDefaultRingtoneUri(context , RingtoneManager.TYPE_RINGTONE));
+        addUriSound(context , RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.getActualDefaultRingtoneUri(context , RingtoneManager.TYPE_NOTIFICATION));
+        addUriSound(context , RingtoneManager.TYPE_ALARM, RingtoneManager.getActualDefaultRingtoneUri(context , RingtoneManager.TYPE_ALARM));
     }
 
     public String getSayBefore()

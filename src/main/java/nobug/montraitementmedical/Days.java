@@ -84,16 +84,16 @@ public class Days implements Serializable {
                 shouldContinue = false;
             }
         }
-        if(pattern.getApplyTo()==2) {
+        if(pattern.getApplyTo()==Pattern.EVERY_WEEK_DAY) {
             Day day = getWeekDay(modifiedDay.getWeekDay());
             day.insertHour(hour);
-        }else if(pattern.getApplyTo()==0){
+        }else if(pattern.getApplyTo()==Pattern.EVERYDAY){
             // 1 to 7 covers Calendar.SUNDAY through Calendar.SATURDAY.
             for(int i=1;i<8;i++){
                 Day day = getWeekDay(i);
                 day.insertHour(hour);
             }
-        }else if (pattern.getApplyTo()==3){
+        }else if (pattern.getApplyTo()==Pattern.SELECTED_DAYS){
             ArrayList<Integer> weeks = pattern.getArraySelected();
             for(int i=0; i<weeks.size();i++){
                 Day day = getWeekDay(weeks.get(i));
@@ -161,7 +161,7 @@ public class Days implements Serializable {
             long alarmTime = calDay.getTimeInMillis()+nextHour.getTime();
             calDay.setTimeInMillis(alarmTime);
             calDay.add(Calendar.HOUR_OF_DAY,1);
-            Alarme alarm = new Alarme(alarmTime,currentDay.getDate(),new HourClocked(nextHour,1));
+            Alarme alarm = new Alarme(alarmTime,currentDay.getDate(),new HourClocked(nextHour,HourClocked.ALARME_ON));
             return alarm;
         } else {
             return null;
@@ -179,8 +179,8 @@ public class Days implements Serializable {
     public void buildDays(Calendar startDate, int nbDays){
         initIterator(startDate);
         Day day;
-        Pattern pattern = new Pattern(0);
-        pattern.setApplyTo(0);
+        Pattern pattern = new Pattern(Pattern.EVERYDAY);
+        pattern.setApplyTo(Pattern.EVERYDAY);
 
         // The long literal keeps this from overflowing. In int arithmetic, 86,400,000 ms per day
         // times 25 days is 2,160,000,000, which is above 2,147,483,647.
@@ -230,15 +230,15 @@ public class Days implements Serializable {
                 shouldContinue = false;
             }
         }
-        if(pattern.getApplyTo()==2) {
+        if(pattern.getApplyTo()==Pattern.EVERY_WEEK_DAY) {
             Day day = getWeekDay(modifiedDay.getWeekDay());
             day.deleteHour(hour);
-        }else if(pattern.getApplyTo()==0){
+        }else if(pattern.getApplyTo()==Pattern.EVERYDAY){
             for(int i=1;i<8;i++){
                 Day day = getWeekDay(i);
                 day.deleteHour(hour);
             }
-        }else if (pattern.getApplyTo()==3){
+        }else if (pattern.getApplyTo()==Pattern.SELECTED_DAYS){
             ArrayList<Integer> weeks = pattern.getArraySelected();
             for(int i=0; i<weeks.size();i++){
                 Day day = getWeekDay(weeks.get(i));
@@ -259,15 +259,15 @@ public class Days implements Serializable {
                 shouldContinue = false;
             }
         }
-        if(pattern.getApplyTo()==2) {
+        if(pattern.getApplyTo()==Pattern.EVERY_WEEK_DAY) {
             Day day = getWeekDay(modifiedDay.getWeekDay());
             day.deleteTreatment(tr);
-        }else if(pattern.getApplyTo()==0){
+        }else if(pattern.getApplyTo()==Pattern.EVERYDAY){
             for(int i=1;i<8;i++){
                 Day day = getWeekDay(i);
                 day.deleteTreatment(tr);
             }
-        }else if (pattern.getApplyTo()==3){
+        }else if (pattern.getApplyTo()==Pattern.SELECTED_DAYS){
             ArrayList<Integer> weeks = pattern.getArraySelected();
             for(int i=0; i<weeks.size();i++){
                 Day day = getWeekDay(weeks.get(i));
@@ -289,15 +289,15 @@ public class Days implements Serializable {
                 shouldContinue = false;
             }
         }
-        if(pattern.getApplyTo()==2) {
+        if(pattern.getApplyTo()==Pattern.EVERY_WEEK_DAY) {
             Day day = getWeekDay(modifiedDay.getWeekDay());
             day.changeHourClockedStatus(hour);
-        }else if(pattern.getApplyTo()==0){
+        }else if(pattern.getApplyTo()==Pattern.EVERYDAY){
             for(int i=1;i<8;i++){
                 Day day = getWeekDay(i);
                 day.changeHourClockedStatus(hour);
             }
-        }else if (pattern.getApplyTo()==3){
+        }else if (pattern.getApplyTo()==Pattern.SELECTED_DAYS){
             ArrayList<Integer> weeks = pattern.getArraySelected();
             for(int i=0; i<weeks.size();i++){
                 Day day = getWeekDay(weeks.get(i));
@@ -318,15 +318,15 @@ public class Days implements Serializable {
                 shouldContinue = false;
             }
         }
-        if(pattern.getApplyTo()==2) {
+        if(pattern.getApplyTo()==Pattern.EVERY_WEEK_DAY) {
             Day day = getWeekDay(modifiedDay.getWeekDay());
             day.treatmentChanged(treatmentName,newTreatmentName);
-        }else if(pattern.getApplyTo()==0){
+        }else if(pattern.getApplyTo()==Pattern.EVERYDAY){
             for(int i=1;i<8;i++){
                 Day day = getWeekDay(i);
                 day.treatmentChanged(treatmentName,newTreatmentName);
             }
-        }else if (pattern.getApplyTo()==3){
+        }else if (pattern.getApplyTo()==Pattern.SELECTED_DAYS){
             ArrayList<Integer> weeks = pattern.getArraySelected();
             for(int i=0; i<weeks.size();i++){
                 Day day = getWeekDay(weeks.get(i));
@@ -346,15 +346,15 @@ public class Days implements Serializable {
                 shouldContinue = false;
             }
         }
-        if(pattern.getApplyTo()==2) {
+        if(pattern.getApplyTo()==Pattern.EVERY_WEEK_DAY) {
             Day day = getWeekDay(modifiedDay.getWeekDay());
             day.changeTreatmentName(oldName,newName);
-        }else if(pattern.getApplyTo()==0){
+        }else if(pattern.getApplyTo()==Pattern.EVERYDAY){
             for(int i=1;i<8;i++){
                 Day day = getWeekDay(i);
                 day.changeTreatmentName(oldName,newName);
             }
-        }else if (pattern.getApplyTo()==3){
+        }else if (pattern.getApplyTo()==Pattern.SELECTED_DAYS){
             ArrayList<Integer> weeks = pattern.getArraySelected();
             for(int i=0; i<weeks.size();i++){
                 Day day = getWeekDay(weeks.get(i));
@@ -375,15 +375,15 @@ public class Days implements Serializable {
                 shouldContinue = false;
             }
         }
-        if (pattern.getApplyTo()==2) {
+        if (pattern.getApplyTo()==Pattern.EVERY_WEEK_DAY) {
             Day day = getWeekDay(modifiedDay.getWeekDay());
             day.addTreatment(newTreatmentName);
-        }else if(pattern.getApplyTo()==0){
+        }else if(pattern.getApplyTo()==Pattern.EVERYDAY){
             for(int i=1;i<8;i++){
                 Day day = getWeekDay(i);
                 day.addTreatment(newTreatmentName);
             }
-        }else if (pattern.getApplyTo()==3){
+        }else if (pattern.getApplyTo()==Pattern.SELECTED_DAYS){
             ArrayList<Integer> weeks = pattern.getArraySelected();
             for(int i=0; i<weeks.size();i++){
                 Day day = getWeekDay(weeks.get(i));
@@ -407,15 +407,15 @@ public class Days implements Serializable {
                 shouldContinue = false;
             }
         }
-        if(pattern.getApplyTo()==2) {
+        if(pattern.getApplyTo()==Pattern.EVERY_WEEK_DAY) {
             Day day = getWeekDay(modifiedDay.getWeekDay());
             day.changePosology(treatmentName,priseSelected.getClone(),newPosologyValue);
-        }else if(pattern.getApplyTo()==0){
+        }else if(pattern.getApplyTo()==Pattern.EVERYDAY){
             for(int i = 1 ; i<8;i++){
                 Day day = getWeekDay(i);
                 day.changePosology(treatmentName,priseSelected.getClone(),newPosologyValue);
             }
-        }else if(pattern.getApplyTo()==3){
+        }else if(pattern.getApplyTo()==Pattern.SELECTED_DAYS){
             ArrayList<Integer> weeks = pattern.getArraySelected();
             for(int i=0; i<weeks.size();i++){
                 Day day = getWeekDay(weeks.get(i));
@@ -443,15 +443,15 @@ public class Days implements Serializable {
             }
         }
         oldHourPrise.setTime(old.getTime());
-        if(pattern.getApplyTo()==2) {
+        if(pattern.getApplyTo()==Pattern.EVERY_WEEK_DAY) {
             Day day = getWeekDay(modifiedDay.getWeekDay());
             day.changeHour(hourOld,hourNew);
-        }else if(pattern.getApplyTo()==0){
+        }else if(pattern.getApplyTo()==Pattern.EVERYDAY){
             for(int i = 1 ; i<8;i++){
                 Day day = getWeekDay(i);
                 day.changeHour(hourOld,hourNew);
             }
-        }else if(pattern.getApplyTo()==3){
+        }else if(pattern.getApplyTo()==Pattern.SELECTED_DAYS){
             ArrayList<Integer> weeks = pattern.getArraySelected();
             for(int i=0; i<weeks.size();i++){
                 Day dayW = getWeekDay(weeks.get(i));
@@ -483,14 +483,14 @@ public class Days implements Serializable {
         }
         Day d = days.get(Utils.daySdf.format(iteratorCalendar.getTime()));
         if(iterate){
-            if(pattern.getApplyTo()==0){
+            if(pattern.getApplyTo()==Pattern.EVERYDAY){
                 iteratorCalendar.add(Calendar.DAY_OF_MONTH,1);
-            }else if(pattern.getApplyTo()==2){
+            }else if(pattern.getApplyTo()==Pattern.EVERY_WEEK_DAY){
                 iteratorCalendar.add(Calendar.DAY_OF_MONTH,7);
-            }else if(pattern.getApplyTo()==1){
+            }else if(pattern.getApplyTo()==Pattern.JUST_THIS_DAY){
                 // One second past lastDate, so the end check on the next call stops the iteration.
                 iteratorCalendar.setTimeInMillis(lastDate+1000);
-            }else if(pattern.getApplyTo()==3){
+            }else if(pattern.getApplyTo()==Pattern.SELECTED_DAYS){
                 iteratorCalendar.add(Calendar.DAY_OF_MONTH,pattern.nbDaysBeforeNext(iteratorCalendar.get(Calendar.DAY_OF_WEEK)));
             }
         }

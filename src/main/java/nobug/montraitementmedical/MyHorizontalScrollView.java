@@ -684,15 +684,15 @@ public class MyHorizontalScrollView extends HorizontalScrollView implements Chan
                     // selected weekday, 1 the given day only. The walk stops at the first date
                     // with no built page. Only applyTo 0 to 3 reaches here; any other value would
                     // leave the date unchanged.
-                    if (pattern.getApplyTo() == 0) {
+                    if (pattern.getApplyTo() == Pattern.EVERYDAY) {
                         calendarDate.add(Calendar.DATE, 1);
-                    } else if (pattern.getApplyTo() == 2) {
+                    } else if (pattern.getApplyTo() == Pattern.EVERY_WEEK_DAY) {
                         calendarDate.add(Calendar.DATE, 7);
-                    } else if (pattern.getApplyTo() == 3) {
+                    } else if (pattern.getApplyTo() == Pattern.SELECTED_DAYS) {
                         int nbDaysBefore = pattern.nbDaysBeforeNext(calendarDate.get(Calendar.DAY_OF_WEEK));
                         calendarDate.add(Calendar.DATE, nbDaysBefore);
                     }
-                    if (pattern.getApplyTo() == 1) {
+                    if (pattern.getApplyTo() == Pattern.JUST_THIS_DAY) {
                         treatmentView = null;
                     } else {
                         treatmentView = getTreatmentView(calendarDate);
@@ -716,15 +716,15 @@ public class MyHorizontalScrollView extends HorizontalScrollView implements Chan
                     if (treatmentView != null && !treatmentView.getDate().equals(dateOnScreen)) {
                         treatmentView.hourClockedStatusChanged(hourClockedChanged);
                     }
-                    if (pattern.getApplyTo() == 0) {
+                    if (pattern.getApplyTo() == Pattern.EVERYDAY) {
                         calendarDate.add(Calendar.DATE, 1);
-                    } else if (pattern.getApplyTo() == 2) {
+                    } else if (pattern.getApplyTo() == Pattern.EVERY_WEEK_DAY) {
                         calendarDate.add(Calendar.DATE, 7);
-                    } else if (pattern.getApplyTo() == 3) {
+                    } else if (pattern.getApplyTo() == Pattern.SELECTED_DAYS) {
                         int nbDaysBefore = pattern.nbDaysBeforeNext(calendarDate.get(Calendar.DAY_OF_WEEK));
                         calendarDate.add(Calendar.DATE, nbDaysBefore);
                     }
-                    if (pattern.getApplyTo() == 1) {
+                    if (pattern.getApplyTo() == Pattern.JUST_THIS_DAY) {
                         treatmentView = null;
                     } else {
                         treatmentView = getTreatmentView(calendarDate);
@@ -745,14 +745,14 @@ public class MyHorizontalScrollView extends HorizontalScrollView implements Chan
                     if (treatmentView != null) {
                         treatmentView.treatmentNameChanged(days.getDay(calendarDate), oldTreatmentName, newTreatmentName);
                     }
-                    if (pattern.getApplyTo() == 0) {
+                    if (pattern.getApplyTo() == Pattern.EVERYDAY) {
                         calendarDate.add(Calendar.DATE, 1);
-                    } else if (pattern.getApplyTo() == 2) {
+                    } else if (pattern.getApplyTo() == Pattern.EVERY_WEEK_DAY) {
                         calendarDate.add(Calendar.DATE, 7);
-                    } else if (pattern.getApplyTo() == 3) {
+                    } else if (pattern.getApplyTo() == Pattern.SELECTED_DAYS) {
                         calendarDate.add(Calendar.DATE, pattern.nbDaysBeforeNext(calendarDate.get(Calendar.DAY_OF_WEEK)));
                     }
-                    if (pattern.getApplyTo() == 1) {
+                    if (pattern.getApplyTo() == Pattern.JUST_THIS_DAY) {
                         treatmentView = null;
                     } else {
                         treatmentView = getTreatmentView(calendarDate);
@@ -777,14 +777,14 @@ public class MyHorizontalScrollView extends HorizontalScrollView implements Chan
                         treatmentView.treatmentAdded(getDays().getDay(date), newTreatmentName);
                     }
 
-                    if (pattern.getApplyTo() == 0) {
+                    if (pattern.getApplyTo() == Pattern.EVERYDAY) {
                         calendarDate.add(Calendar.DATE, 1);
-                    } else if (pattern.getApplyTo() == 2) {
+                    } else if (pattern.getApplyTo() == Pattern.EVERY_WEEK_DAY) {
                         calendarDate.add(Calendar.DATE, 7);
-                    } else if (pattern.getApplyTo() == 3) {
+                    } else if (pattern.getApplyTo() == Pattern.SELECTED_DAYS) {
                         calendarDate.add(Calendar.DATE, pattern.nbDaysBeforeNext(calendarDate.get(Calendar.DAY_OF_WEEK)));
                     }
-                    if (pattern.getApplyTo() == 1) {
+                    if (pattern.getApplyTo() == Pattern.JUST_THIS_DAY) {
                         treatmentView = null;
                     } else {
                         treatmentView = getTreatmentView(calendarDate);
@@ -809,15 +809,15 @@ public class MyHorizontalScrollView extends HorizontalScrollView implements Chan
                     if (treatmentView != null && treatmentView.getNbHoursClockedViews() > 1) {
                         treatmentView.hourRemoved(getDays().getDay(date), hourToDelete);
                     }
-                    if (pattern.getApplyTo() == 0) {
+                    if (pattern.getApplyTo() == Pattern.EVERYDAY) {
                         calendar.add(Calendar.DATE, 1);
-                    } else if (pattern.getApplyTo() == 2) {
+                    } else if (pattern.getApplyTo() == Pattern.EVERY_WEEK_DAY) {
                         calendar.add(Calendar.DATE, 7);
-                    } else if (pattern.getApplyTo() == 3) {
+                    } else if (pattern.getApplyTo() == Pattern.SELECTED_DAYS) {
                         int nbDaysBefore = pattern.nbDaysBeforeNext(calendar.get(Calendar.DAY_OF_WEEK));
                         calendar.add(Calendar.DATE, nbDaysBefore);
                     }
-                    if (pattern.getApplyTo() == 1) {
+                    if (pattern.getApplyTo() == Pattern.JUST_THIS_DAY) {
                         treatmentView = null;
                     } else {
                         treatmentView = getTreatmentView(calendar);
@@ -843,15 +843,15 @@ public class MyHorizontalScrollView extends HorizontalScrollView implements Chan
                     if (treatmentView != null) {
                         treatmentView.treatmentRemoved(getDays().getDay(date), treatmentToDel);
                     }
-                    if (pattern.getApplyTo() == 0) {
+                    if (pattern.getApplyTo() == Pattern.EVERYDAY) {
                         calendar.add(Calendar.DATE, 1);
-                    } else if (pattern.getApplyTo() == 2) {
+                    } else if (pattern.getApplyTo() == Pattern.EVERY_WEEK_DAY) {
                         calendar.add(Calendar.DATE, 7);
-                    } else if (pattern.getApplyTo() == 3) {
+                    } else if (pattern.getApplyTo() == Pattern.SELECTED_DAYS) {
                         int nbDaysBefore = pattern.nbDaysBeforeNext(calendar.get(Calendar.DAY_OF_WEEK));
                         calendar.add(Calendar.DATE, nbDaysBefore);
                     }
-                    if (pattern.getApplyTo() == 1) {
+                    if (pattern.getApplyTo() == Pattern.JUST_THIS_DAY) {
                         treatmentView = null;
                     } else {
                         treatmentView = getTreatmentView(calendar);
@@ -876,15 +876,15 @@ public class MyHorizontalScrollView extends HorizontalScrollView implements Chan
                         treatmentView.refreshPosology(getDays().getDay(date), treatmentName, oldPrise, newPrise);
                     }
 
-                    if (pattern.getApplyTo() == 0) {
+                    if (pattern.getApplyTo() == Pattern.EVERYDAY) {
                         calendar.add(Calendar.DATE, 1);
-                    } else if (pattern.getApplyTo() == 2) {
+                    } else if (pattern.getApplyTo() == Pattern.EVERY_WEEK_DAY) {
                         calendar.add(Calendar.DATE, 7);
-                    } else if (pattern.getApplyTo() == 3) {
+                    } else if (pattern.getApplyTo() == Pattern.SELECTED_DAYS) {
                         int nbDaysBefore = pattern.nbDaysBeforeNext(calendar.get(Calendar.DAY_OF_WEEK));
                         calendar.add(Calendar.DATE, nbDaysBefore);
                     }
-                    if (pattern.getApplyTo() == 1) {
+                    if (pattern.getApplyTo() == Pattern.JUST_THIS_DAY) {
                         treatmentView = null;
                     } else {
                         treatmentView = getTreatmentView(calendar);
@@ -914,15 +914,15 @@ public class MyHorizontalScrollView extends HorizontalScrollView implements Chan
                     if (treatmentView != null) {
                         treatmentView.refreshHours(getDays().getDay(date), oldHour, newHour);
                     }
-                    if (pattern.getApplyTo() == 0) {
+                    if (pattern.getApplyTo() == Pattern.EVERYDAY) {
                         calendarSelect.add(Calendar.DATE, 1);
-                    } else if (pattern.getApplyTo() == 2) {
+                    } else if (pattern.getApplyTo() == Pattern.EVERY_WEEK_DAY) {
                         calendarSelect.add(Calendar.DATE, 7);
-                    } else if (pattern.getApplyTo() == 3) {
+                    } else if (pattern.getApplyTo() == Pattern.SELECTED_DAYS) {
                         int nbDaysBefore = pattern.nbDaysBeforeNext(calendarSelect.get(Calendar.DAY_OF_WEEK));
                         calendarSelect.add(Calendar.DATE, nbDaysBefore);
                     }
-                    if (pattern.getApplyTo() == 1) {
+                    if (pattern.getApplyTo() == Pattern.JUST_THIS_DAY) {
                         treatmentView = null;
                     } else {
                         treatmentView = getTreatmentView(calendarSelect);
@@ -1194,7 +1194,7 @@ public class MyHorizontalScrollView extends HorizontalScrollView implements Chan
 
             @Override
             public void applyTo(final Day daySelected, Pattern pattern) {
-                if (pattern.getApplyTo() == -1) {
+                if (pattern.getApplyTo() == Pattern.CANCEL) {
                     canApplyListener.canApply(false);
                 } else {
                     days.changeHour(oldHour, newHour, daySelected, pattern);
@@ -1232,7 +1232,7 @@ public class MyHorizontalScrollView extends HorizontalScrollView implements Chan
 
                 @Override
                 public void applyTo(final Day daySelected, Pattern pattern) {
-                    if (pattern.getApplyTo() == -1) {
+                    if (pattern.getApplyTo() == Pattern.CANCEL) {
                         canApplyListener.canApply(false);
                     } else {
                         days.posologyChanged(treatmentName, oldPriseBackup, valueNewPosology, daySelected, pattern);
@@ -1270,7 +1270,7 @@ public class MyHorizontalScrollView extends HorizontalScrollView implements Chan
             ApplyToListener applyToListener = new ApplyToListener() {
                 @Override
                 public void applyTo(Day daySelected, Pattern pattern) {
-                    if (pattern.getApplyTo() == -1) {
+                    if (pattern.getApplyTo() == Pattern.CANCEL) {
                         listener.canApply(false);
                         return;
                     }
@@ -1296,7 +1296,7 @@ public class MyHorizontalScrollView extends HorizontalScrollView implements Chan
             canApplyListener.canApply(true);
             Day day = getDays().getDay(dateOnScreen);
             Pattern pattern = new Pattern(getDays().getDay(dateOnScreen).getWeekDay());
-            pattern.setApplyTo(0);
+            pattern.setApplyTo(Pattern.EVERYDAY);
             days.treatmentChanged(oldTreatmentName, newTreatmentName, day, pattern);
             if (needToSaveListener != null) {
                 needToSaveListener.needToSave(true);
@@ -1306,18 +1306,18 @@ public class MyHorizontalScrollView extends HorizontalScrollView implements Chan
             ApplyToListener applyToListener = new ApplyToListener() {
                 @Override
                 public void applyTo(final Day daySelected, Pattern pattern) {
-                    if (pattern.getApplyTo() == -1) {
+                    if (pattern.getApplyTo() == Pattern.CANCEL) {
                         canApplyListener.canApply(false);
                     } else {
                         canApplyListener.canApply(true);
                         if (oldTreatmentName != null) {  // traitement déjà existant change de nom
                             days.treatmentChanged(oldTreatmentName, newTreatmentName, daySelected, pattern);
-                            if (pattern.getApplyTo() != 1) {
+                            if (pattern.getApplyTo() != Pattern.JUST_THIS_DAY) {
                                 treatmentNameChanged(daySelected, oldTreatmentName, newTreatmentName, pattern);
                             }
                         } else {
                             days.treatmentChanged(oldTreatmentName, newTreatmentName, daySelected, pattern);
-                            if (pattern.getApplyTo() != 1) {
+                            if (pattern.getApplyTo() != Pattern.JUST_THIS_DAY) {
                                 treatmentAdded(daySelected, newTreatmentName, pattern);
                             }
                         }
@@ -1338,7 +1338,7 @@ public class MyHorizontalScrollView extends HorizontalScrollView implements Chan
         // only, with no dialog.
         if (treatment == null) {   // vide en cours d'écriture
             Pattern pattern = new Pattern(days.getDay(dateOnScreen).getWeekDay());
-            pattern.setApplyTo(1);
+            pattern.setApplyTo(Pattern.JUST_THIS_DAY);
             days.deleteTreatment(treatment, days.getDay(dateOnScreen), pattern);
             treatmentRemoved(days.getDay(dateOnScreen), null, pattern);
             if (needToSaveListener != null) {
@@ -1348,7 +1348,7 @@ public class MyHorizontalScrollView extends HorizontalScrollView implements Chan
             ApplyToListener applyToListener = new ApplyToListener() {
                 @Override
                 public void applyTo(final Day daySelected, Pattern pattern) {
-                    if (pattern.getApplyTo() == -1) {
+                    if (pattern.getApplyTo() == Pattern.CANCEL) {
                     } else {
                         if (treatment.getName() != null) {
                             days.deleteTreatment(treatment, daySelected, pattern);
@@ -1376,7 +1376,7 @@ public class MyHorizontalScrollView extends HorizontalScrollView implements Chan
         ApplyToListener applyToListener = new ApplyToListener() {
             @Override
             public void applyTo(final Day daySelected, Pattern pattern) {
-                if (pattern.getApplyTo() == -1) {
+                if (pattern.getApplyTo() == Pattern.CANCEL) {
                 } else {
                     days.deleteHour(hourClockedToDelete, daySelected, pattern);
                     if (needToSaveListener != null) {
@@ -1399,7 +1399,7 @@ public class MyHorizontalScrollView extends HorizontalScrollView implements Chan
         ApplyToListener applyToListener = new ApplyToListener() {
             @Override
             public void applyTo(Day daySelected, Pattern pattern) {
-                if (pattern.getApplyTo() == -1) {
+                if (pattern.getApplyTo() == Pattern.CANCEL) {
                 } else {
                     days.insertHour(hourToInsert, daySelected, pattern);
                     if (needToSaveListener != null) {
@@ -1420,7 +1420,7 @@ public class MyHorizontalScrollView extends HorizontalScrollView implements Chan
 
             @Override
             public void applyTo(Day daySelected, Pattern pattern) {
-                if (pattern.getApplyTo() == -1) {
+                if (pattern.getApplyTo() == Pattern.CANCEL) {
                     canApplyListener.canApply(false);
                 } else {
                     days.changeHourClocked(daySelected, hourClocked, pattern);
@@ -1566,7 +1566,7 @@ public class MyHorizontalScrollView extends HorizontalScrollView implements Chan
                                         isHighlighting = false;
                                         switch (view.getId()) {
                                             case R.id.just_this_day:
-                                                patternDays.setApplyTo(1);
+                                                patternDays.setApplyTo(Pattern.JUST_THIS_DAY);
                                                 // The listener runs before dismiss, so applyTo is
                                                 // already 0 to 3 when dismiss checks it, and no
                                                 // cancellation is reported.
@@ -1575,13 +1575,13 @@ public class MyHorizontalScrollView extends HorizontalScrollView implements Chan
                                                 break;
 
                                             case R.id.every_days:
-                                                patternDays.setApplyTo(0);
+                                                patternDays.setApplyTo(Pattern.EVERYDAY);
                                                 applyToListener.applyTo(dayTo, patternDays);
                                                 applyToDialog.dismiss();
                                                 break;
 
                                             case R.id.every_week_days:
-                                                patternDays.setApplyTo(2);
+                                                patternDays.setApplyTo(Pattern.EVERY_WEEK_DAY);
                                                 applyToListener.applyTo(dayTo, patternDays);
                                                 applyToDialog.dismiss();
                                                 break;
@@ -1647,7 +1647,7 @@ public class MyHorizontalScrollView extends HorizontalScrollView implements Chan
                                     public void animationFinished() {
                                         isHighlighting = false;
                                         // OK applies to the selected weekdays (applyTo 3).
-                                        patternDays.setApplyTo(3);
+                                        patternDays.setApplyTo(Pattern.SELECTED_DAYS);
                                         applyToListener.applyTo(dayTo, patternDays);
                                         applyToDialog.dismiss();
                                     }
@@ -1722,8 +1722,8 @@ public class MyHorizontalScrollView extends HorizontalScrollView implements Chan
                 changeScaleView(false, null);
                 if (applyToListener != null) {
                     // dialog closed without a choice: report it as cancelled
-                    if (patternDays.getApplyTo() == -2) {
-                        patternDays.setApplyTo(-1);
+                    if (patternDays.getApplyTo() == Pattern.NO_STATUS) {
+                        patternDays.setApplyTo(Pattern.CANCEL);
                         applyToListener.applyTo(null, patternDays);
                     }
                 }

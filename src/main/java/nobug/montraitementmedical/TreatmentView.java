@@ -1525,9 +1525,9 @@ public class TreatmentView extends LinearLayout
             @Override
             public void run()
             {
-                final MySpinner spin = (MySpinner) inflater.inflate(IdsUtils.getId(100, day.getAllHours().size()), null);
+                final MySpinner spin = (MySpinner) inflater.inflate(IdsUtils.getId(IdsUtils.SPINNER_POSOLOGY, day.getAllHours().size()), null);
 
-                final MySpinPosologiesAdapter adapter = new MySpinPosologiesAdapter(context, IdsUtils.getId(0, day.getAllHours().size()), Utils.getAllPosologies());
+                final MySpinPosologiesAdapter adapter = new MySpinPosologiesAdapter(context, IdsUtils.getId(IdsUtils.HOUR_ITEM_SEL, day.getAllHours().size()), Utils.getAllPosologies());
 
                 spin.setAdapter(adapter);
 
@@ -1772,7 +1772,7 @@ public class TreatmentView extends LinearLayout
             @Override
             public void run()
             {
-                final FrameLayout layout = (FrameLayout) inflater.inflate(IdsUtils.getId(110, day.getAllHours().size()), null);
+                final FrameLayout layout = (FrameLayout) inflater.inflate(IdsUtils.getId(IdsUtils.SPINNER_ITEM, day.getAllHours().size()), null);
 
                 final MySpinner spin = (MySpinner) layout.findViewById(R.id.spin_item);
 
@@ -1981,7 +1981,7 @@ public class TreatmentView extends LinearLayout
 
                     // Skips hours that already have a column, and does nothing without a listener.
                     if(insertHourListener != null && !hasHourView(hour))
-                        insertHourListener.insertHour(new HourClocked(hour.getHour(), 1));
+                        insertHourListener.insertHour(new HourClocked(hour.getHour(), HourClocked.ALARME_ON));
                 } else {
                     showMessage(getResources().getString(R.string.max_hours));
                 }
@@ -2119,7 +2119,7 @@ public class TreatmentView extends LinearLayout
             }
 
             listHours.addAll(utils.getAllHours(minHour, maxHour));
-            return new MySpinHoursAdapter(context, IdsUtils.getId(2, day.getAllHours().size()), listHours);
+            return new MySpinHoursAdapter(context, IdsUtils.getId(IdsUtils.HOUR_CLOCKED_ITEM_SEL, day.getAllHours().size()), listHours);
         }
         else
         {
@@ -2274,7 +2274,7 @@ public class TreatmentView extends LinearLayout
         {
             // The add spinner's closed view uses the empty layout. Others use the layout for the
             // current hour count.
-            int layoutId = viewSelectedId != R.layout.add_spinner_empty_layout ? IdsUtils.getId(2, day.getAllHours().size()) : viewSelectedId;
+            int layoutId = viewSelectedId != R.layout.add_spinner_empty_layout ? IdsUtils.getId(IdsUtils.HOUR_CLOCKED_ITEM_SEL, day.getAllHours().size()) : viewSelectedId;
             return getBuildedView(pos, layoutId, convertView, parent);
         }
 
@@ -2362,13 +2362,13 @@ public class TreatmentView extends LinearLayout
         @Override
         public android.view.View getDropDownView(int pos, @Nullable android.view.View convertView, @NonNull ViewGroup parent)
         {
-            return getBuildedView(pos, IdsUtils.getId(1, day.getAllHours().size()), convertView, parent);
+            return getBuildedView(pos, IdsUtils.getId(IdsUtils.HOUR_ITEM_LIST, day.getAllHours().size()), convertView, parent);
         }
 
         @Override
         public @NonNull View getView(int pos, @Nullable View convertView, @NonNull ViewGroup parent)
         {
-            return getBuildedView(pos, IdsUtils.getId(0, day.getAllHours().size()), convertView, parent);
+            return getBuildedView(pos, IdsUtils.getId(IdsUtils.HOUR_ITEM_SEL, day.getAllHours().size()), convertView, parent);
         }
 
         private View getBuildedView(int pos, int viewId, @Nullable View convertView, @NonNull ViewGroup parent)
@@ -2382,7 +2382,7 @@ public class TreatmentView extends LinearLayout
             textView.setText(getPosologyStr(pos));
 
             if(viewId == R.layout.hour_item_sel || viewId == R.layout.hour_item_sel_medium)
-                textView.setTextColor(Color.rgb(0, 0, 0));
+                textView.setTextColor(Color.BLACK);
 
             return view;
         }

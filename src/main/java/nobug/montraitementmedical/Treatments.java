@@ -40,10 +40,10 @@ public class Treatments implements Serializable{
      */
     private void initTreatments(){
         ArrayList<HourClocked> hoursClocked = new ArrayList<>();
-        hoursClocked.add(new HourClocked(Utils.getTime(8, 0), 1));
-        hoursClocked.add(new HourClocked(Utils.getTime(12, 0), 1));
-        hoursClocked.add(new HourClocked(Utils.getTime(19, 0), 1));
-        hoursClocked.add(new HourClocked(Utils.getTime(22, 0), 1));
+        hoursClocked.add(new HourClocked(Utils.getTime(8, 0), HourClocked.ALARME_ON));
+        hoursClocked.add(new HourClocked(Utils.getTime(12, 0), HourClocked.ALARME_ON));
+        hoursClocked.add(new HourClocked(Utils.getTime(19, 0), HourClocked.ALARME_ON));
+        hoursClocked.add(new HourClocked(Utils.getTime(22, 0), HourClocked.ALARME_ON));
 
         addTreatment(null, hoursClocked);
     }
