@@ -161,8 +161,7 @@ public class Days implements Serializable {
             long alarmTime = calDay.getTimeInMillis()+nextHour.getTime();
             calDay.setTimeInMillis(alarmTime);
             calDay.add(Calendar.HOUR_OF_DAY,1);
-            Alarme alarm = new Alarme(alarmTime,currentDay.getDate(),new HourClocked(nextHour,HourClocked.ALARME_ON));
-            return alarm;
+            return new Alarme(alarmTime,currentDay.getDate(),new HourClocked(nextHour,HourClocked.ALARME_ON));
         } else {
             return null;
         }
@@ -207,7 +206,6 @@ public class Days implements Serializable {
     }
 
     public Day getDay(String dayDate){
-        Day d = days.get(dayDate);
         if(days.get(dayDate)!=null){
             return days.get(dayDate);
         }else{
@@ -568,8 +566,7 @@ public class Days implements Serializable {
         if(f.exists()) {
             try (FileInputStream fileIn = new FileInputStream(f);
                  ObjectInputStream in = new ObjectInputStream(fileIn)) {
-                Days c = (Days) in.readObject();
-                return c;
+                return (Days) in.readObject();
             } catch (FileNotFoundException e) {
                 Log.d("File does not exist", " ++ ");
                 e.printStackTrace();
@@ -593,9 +590,7 @@ public class Days implements Serializable {
      * The absolute difference, truncated to whole days: a 47-hour span gives 1.
      */
     public static long daysBetween(Calendar startDate, Calendar endDate){
-            final long timeInMillis = endDate.getTimeInMillis();
-            final long timeInMillis1 = startDate.getTimeInMillis();
-            return TimeUnit.MILLISECONDS.toDays(Math.abs(timeInMillis - timeInMillis1));
+            return TimeUnit.MILLISECONDS.toDays(Math.abs(endDate.getTimeInMillis() - startDate.getTimeInMillis()));
     }
     public static long daysBetween(long startDate, long endDate){
         return TimeUnit.MILLISECONDS.toDays(Math.abs(endDate - startDate));

@@ -21,7 +21,6 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Locale;
 
 /**
  * Display help messages on screen
@@ -82,7 +81,7 @@ public class Helper
         inflater = LayoutInflater.from(context);
         initPointer();
         setPointerPos(MainActivity.size.x / 2, MainActivity.size.y / 2);
-        kaushan = Typeface.createFromAsset(context.getAssets(), String.format(Locale.US, "fonts/%s", "Kaushan.otf"));
+        kaushan = Typeface.createFromAsset(context.getAssets(), "fonts/Kaushan.otf");
     }
     
     /**

@@ -34,7 +34,6 @@ import android.widget.Toast;
 import java.text.ParseException;
 import java.util.Calendar;
 import java.util.HashMap;
-import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -356,8 +355,7 @@ public class MyHorizontalScrollView extends HorizontalScrollView implements Chan
             nbFirstDays = nbDays;
         }
         fromCalendar.add(Calendar.DATE, -nbFirstDays);
-        String str = days.getDay(fromCalendar).getDate();
-        return new DateInfos(str, fromCalendar);
+        return new DateInfos(days.getDay(fromCalendar).getDate(), fromCalendar);
     }
 
 
@@ -438,7 +436,7 @@ public class MyHorizontalScrollView extends HorizontalScrollView implements Chan
      */
     public void initDays(Calendar calendarFirst, boolean forceNew) {
         if (days == null || forceNew) {
-            days = new Days(new User(new String("User"), 0));
+            days = new Days(new User("User", 0));
         }
         for (int i = 0; i < 7; i++) {
             Day day = new Day(calendarFirst, null);
@@ -470,11 +468,6 @@ public class MyHorizontalScrollView extends HorizontalScrollView implements Chan
         if (days == null) {
             initDays(calendarActuelle, true);
         } else {
-            Calendar dateFirst = Calendar.getInstance();
-            dateFirst.setTimeInMillis(days.getFirstDate());
-            Calendar lastDate = Calendar.getInstance();
-            lastDate.setTimeInMillis(days.getLastDate());
-
             if (days.getAlarmParams() == null) {
                 // une alarme par défaut
                 days.initAlarmParams(new AlarmParams(getResources().getString(R.string.il_est_heure), getResources().getString(R.string.no_treatment)));
@@ -644,7 +637,6 @@ public class MyHorizontalScrollView extends HorizontalScrollView implements Chan
             showMessage(getResources().getString(R.string.alarme_desactivee));
             cancelAlarm();
         }
-        final boolean finalIsActivated = isActivated;
 
         Thread thread = new Thread(new Runnable() {
             @Override
@@ -656,7 +648,7 @@ public class MyHorizontalScrollView extends HorizontalScrollView implements Chan
                 TreatmentView treatmentView = getTreatmentView(calendar);
                 while (treatmentView != null) {
                     if (treatmentView != null) {
-                        treatmentView.toggleAlarm(finalIsActivated);
+                        treatmentView.toggleAlarm(isActivated);
                     }
                     calendar.add(Calendar.DATE, 1);
                     treatmentView = getTreatmentView(calendar);
@@ -1236,7 +1228,7 @@ public class MyHorizontalScrollView extends HorizontalScrollView implements Chan
                         canApplyListener.canApply(false);
                     } else {
                         days.posologyChanged(treatmentName, oldPriseBackup, valueNewPosology, daySelected, pattern);
-                        posologyChanged(days.getDay(dateOnScreen), treatmentName, new Prise((Hour) oldPriseBackup.getHour(), valueOldPosology), newPrise, pattern, new LayoutsBuildedListener() {
+                        posologyChanged(days.getDay(dateOnScreen), treatmentName, new Prise(oldPriseBackup.getHour(), valueOldPosology), newPrise, pattern, new LayoutsBuildedListener() {
                             @Override
                             public void layoutBuilded() {
                             }
@@ -1497,7 +1489,7 @@ public class MyHorizontalScrollView extends HorizontalScrollView implements Chan
     }
 
     public void initFonts() {
-        kaushan = Typeface.createFromAsset(this.context.getAssets(), String.format(Locale.US, "fonts/%s", "Kaushan.otf"));
+        kaushan = Typeface.createFromAsset(this.context.getAssets(), "fonts/Kaushan.otf");
     }
 
 

@@ -59,8 +59,6 @@ public class Prise implements Serializable {
      * Deep copy: the Hour is copied too.
      */
     public Prise getClone() {
-        Prise prise = new Prise(new Hour(getHour().getTime()), getNbComp());
-
-        return prise;
+        return new Prise(new Hour(getHour().getTime()), getNbComp());
     }
 }

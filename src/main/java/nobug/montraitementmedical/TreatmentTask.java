@@ -38,7 +38,7 @@ public class TreatmentTask extends AsyncTask<Calendar, Void, TreatmentView> {
                 ViewGroup.LayoutParams.WRAP_CONTENT);
         int padding = (int) context.getResources().getDimension(R.dimen._4sdp);
         treatmentView.setPadding(padding, padding, padding, padding);
-        treatmentView.setBackground((context.getResources().getDrawable(R.drawable.divider_cadre)));
+        treatmentView.setBackground(context.getResources().getDrawable(R.drawable.divider_cadre));
 
         treatmentView.setLayoutParams(leftParameters);
 

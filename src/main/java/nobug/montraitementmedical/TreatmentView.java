@@ -28,7 +28,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.util.ArrayList;
-import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -229,7 +228,7 @@ public class TreatmentView extends LinearLayout
 
     private void initFonts()
     {
-        kaushan = Typeface.createFromAsset(context.getAssets(), String.format(Locale.US, "fonts/%s", "Kaushan.otf"));
+        kaushan = Typeface.createFromAsset(context.getAssets(), "fonts/Kaushan.otf");
     }
 
     /**
@@ -265,8 +264,7 @@ public class TreatmentView extends LinearLayout
                 LinearLayout linearTreatment = mainLayout.findViewWithTag(tag);
                 if(linearTreatment != null)
                 {
-                    View frameTr = linearTreatment.getChildAt(0);
-                    return frameTr;
+                    return linearTreatment.getChildAt(0);
                 }
                 else
                     return null;
@@ -867,12 +865,10 @@ public class TreatmentView extends LinearLayout
 
         if(linearTreatment != null)
         {
-            ImageView imgDelete = (ImageView) linearTreatment.findViewById(R.id.delete_treatment_view);
+            final ImageView deleteView = (ImageView) linearTreatment.findViewById(R.id.delete_treatment_view);
 
-            if(imgDelete != null)
+            if(deleteView != null)
             {
-                final ImageView deleteView = imgDelete;
-
                 fragmentActivity.runOnUiThread(new Runnable()
                 {
                     @Override
@@ -895,14 +891,12 @@ public class TreatmentView extends LinearLayout
 
                     if(editText instanceof MyEditText)
                     {
-                        final View editTextFinal = editText;
-
                         fragmentActivity.runOnUiThread(new Runnable()
                         {
                             @Override
                             public void run()
                             {
-                                ((MyEditText)editTextFinal).setText(newTreatmentName);
+                                ((MyEditText)editText).setText(newTreatmentName);
                             }
                         });
                         // Set immediately so later findViewWithTag calls use the new name even
@@ -979,7 +973,7 @@ public class TreatmentView extends LinearLayout
             if (test == null || test.equals("ADD_LAYOUT"))
                 continue;
 
-            spinHourToDelete = (MySpinner) linearTreatment.findViewWithTag(hourClocked.getTime());
+            spinHourToDelete = linearTreatment.findViewWithTag(hourClocked.getTime());
 
             if (spinHourToDelete != null)
             {
@@ -1055,12 +1049,10 @@ public class TreatmentView extends LinearLayout
             else
             {
                 // The blank row now has a name, so its delete icon is shown.
-                ImageView imgDelete = (ImageView) linearTreatment.findViewById(R.id.delete_treatment_view);
+                final ImageView deleteView = (ImageView) linearTreatment.findViewById(R.id.delete_treatment_view);
 
-                if(imgDelete != null)
+                if(deleteView != null)
                 {
-                    final ImageView deleteView = imgDelete;
-
                     fragmentActivity.runOnUiThread(new Runnable()
                     {
                         @Override
@@ -1079,14 +1071,12 @@ public class TreatmentView extends LinearLayout
 
                     if (editText instanceof MyEditText)
                     {
-                        final View editTextFinal = editText;
-
                         fragmentActivity.runOnUiThread(new Runnable()
                         {
                             @Override
                             public void run()
                             {
-                                ((MyEditText)editTextFinal).setText(treatmentName);
+                                ((MyEditText)editText).setText(treatmentName);
                             }
                         });
                         // Tags are set at once, not posted, so a lookup by the new name right
@@ -1130,8 +1120,6 @@ public class TreatmentView extends LinearLayout
                                         deleteView.setVisibility(VISIBLE);
                                     else
                                         deleteView.setVisibility(INVISIBLE);
-
-                                    String tmp = (String) frameTr.getTag();
                                 }
                             });
 
@@ -1242,23 +1230,21 @@ public class TreatmentView extends LinearLayout
 
             if (frameHour instanceof  FrameLayout)
             {
-                View imgReveil = frameHour.findViewById(R.id.reveil_view);
+                final View imgReveil = frameHour.findViewById(R.id.reveil_view);
 
                 if(imgReveil != null)
                 {
-                    final View imgReveilFinal = imgReveil;
-
                     fragmentActivity.runOnUiThread(new Runnable()
                     {
                         @Override
                         public void run()
                         {
-                            imgReveilFinal.setVisibility(alarmVisibility);
+                            imgReveil.setVisibility(alarmVisibility);
 
                             if(alarmVisibility == INVISIBLE)
-                                imgReveilFinal.setClickable(false);
+                                imgReveil.setClickable(false);
                             else
-                                imgReveilFinal.setClickable(true);
+                                imgReveil.setClickable(true);
                     }
                 });
                 }
@@ -1358,8 +1344,6 @@ public class TreatmentView extends LinearLayout
                 // hourRemoved, refreshPosology and enhanceHour would no longer find them under the
                 // new hour.
                 spinHourToTest.setTag(newHourClocked.getTime());
-
-                new Hour((long) spinHourToTest.getTag());
             }
 
         }
@@ -1436,14 +1420,12 @@ public class TreatmentView extends LinearLayout
             // If day does not contain the hour, no column is added but the resize still runs.
             if (indexHour < day.getAllHours().size())
             {
-                final HourClocked hourClockedFinal = hourClocked;
-
-                ((MySpinHoursAdapter) addHourSpin.getAdapter()).removeHour(hourClockedFinal);
+                ((MySpinHoursAdapter) addHourSpin.getAdapter()).removeHour(hourClocked);
 
                 // Example: day hours 08:00, 12:00, 20:00 and a new 12:00 give indexHour 1. The
                 // frame becomes child 2 of the hours row, and each row's new spinner becomes child
                 // 2.
-                addSpinnerHour(hourClockedFinal, indexHour);
+                addSpinnerHour(hourClocked, indexHour);
 
                 //ajout d'une posologie vide pour chaque traitement
                 for (int i = 0; i < mainLayout.getChildCount(); i++) {
@@ -1458,7 +1440,7 @@ public class TreatmentView extends LinearLayout
                     if (test == null || test.equals("ADD_LAYOUT"))
                         continue;
 
-                    addSpinnerPosology(new Prise(hourClockedFinal, 0.f), indexHour, linearTreatment);
+                    addSpinnerPosology(new Prise(hourClocked, 0.f), indexHour, linearTreatment);
                 }
             }
 
@@ -1554,12 +1536,11 @@ public class TreatmentView extends LinearLayout
                             // The current prise is read from day, not from the spinner, so the
                             // comparison below is against the stored value.
                             long hourTag = (long)spin.getTag();
-                            new Hour(hourTag);
 
                             Treatment treatment = getTreatmentFromPosology(spin);
 
                             final Prise oldPrise = day.getTreatments().getTreatment(treatment.getName(), false).getPrises().getPrise(hourTag);
-                            float nbComp = (float) adapter.getItem(i);
+                            float nbComp = adapter.getItem(i);
 
                             if(oldPrise.getNbComp() != nbComp)
                             {

@@ -345,9 +345,9 @@ public class Treatments implements Serializable{
             for (int treatmentIndex = 0; treatmentIndex < treatments.size(); treatmentIndex++) {
                 Treatment treatment = treatments.get(treatmentIndex);
                 for (int priseIndex = 0; priseIndex < treatment.getPrises().getNbPrises(); priseIndex++) {
-                    if (((Prise) treatment.getPrises().getPrises().get(priseIndex)).getHour().compareTo(oldHour) == 0) {
-                        Prise p = (Prise) treatment.getPrises().getPrises().get(priseIndex);
-                        ((Prise) treatments.get(treatmentIndex).getPrises().getPrises().get(priseIndex)).setHour(newHour.getTime());
+                    if (treatment.getPrises().getPrises().get(priseIndex).getHour().compareTo(oldHour) == 0) {
+                        Prise p = treatment.getPrises().getPrises().get(priseIndex);
+                        treatments.get(treatmentIndex).getPrises().getPrises().get(priseIndex).setHour(newHour.getTime());
 
                         Log.e("Has change Hour", "Treatment : " + treatment.getName() + " -- Hour : " + p.getHour().getTimeStr());
                     }
