@@ -3,9 +3,10 @@ package nobug.montraitementmedical;
 import android.view.View;
 
 /**
- * Receives the clicked view plus the current drawer, spinner and helper selections.
+ * Registers a help tip on a view: its icon drawable (-1 for none), the Helper mode, the
+ * description string and the pointer's offsets.
  */
 public interface AddHelperItemCallback
 {
-    void addHelpItem(View v, int selectedDrawerItem, int typeSpinnerSelected, int selectedHelperItem, int positionofPdfspinnerSelected, int positionofImagespinnerSelected);
+    void addHelpItem(View view, int drawableId, int mode, int descriptionId, int deltaX, int deltaY);
 }

@@ -16,10 +16,10 @@ public class Day  implements Serializable {
     private boolean needToRefreshCalendar = true;
     /**
      * Transient, so this is null after deserialization. getCalendarDate recreates it from the date
-     * string. hasAdHour is also transient and reads false after loading.
+     * string. hasAddedHour is also transient and reads false after loading.
      */
     private transient Calendar calendar;
-    private transient boolean hasAdHour = false;
+    private transient boolean hasAddedHour = false;
 
 
     public Day(String date, Treatments treatments) {
@@ -58,13 +58,13 @@ public class Day  implements Serializable {
     }
 
     public void insertHour(HourClocked hour){
-        // A day holds at most 9 hours, and a time already present is refused. hasAdHour records
+        // A day holds at most 9 hours, and a time already present is refused. hasAddedHour records
         // whether this particular call inserted.
         if(getAllHours().size()<9 && !hasHour(hour)) {
             treatments.insertHour(hour);
-            hasAdHour = true;
+            hasAddedHour = true;
         }else{
-            hasAdHour = false;
+            hasAddedHour = false;
         }
     }
 
@@ -208,11 +208,11 @@ public class Day  implements Serializable {
         }
     }
 
-    public boolean hasAdHour() {
-        return hasAdHour;
+    public boolean hasAddedHour() {
+        return hasAddedHour;
     }
 
-    public void setHasAdHour(boolean hasAdHour) {
-        this.hasAdHour = hasAdHour;
+    public void setHasAddedHour(boolean hasAddedHour) {
+        this.hasAddedHour = hasAddedHour;
     }
 }

@@ -37,7 +37,7 @@ public class LruCacheUtils
         }
     }
 
-    public static void removeBitmap(Calendar date)
+    public static void removeTreatmentViewFromCache(Calendar date)
     {
         if (getTreatmentViewFromCache(date) != null)
         {

@@ -328,8 +328,8 @@ public class MyHorizontalScrollView extends HorizontalScrollView implements Chan
     /**
      * Animates the scrollX property in 250 ms; only the X target is applied.
      */
-    public void smoothScrollToPos(float mScrollToX, float mScrollToY, final Animator.AnimatorListener listener) {
-        ObjectAnimator animatorX = ObjectAnimator.ofInt(this, "scrollX", (int) mScrollToX).setDuration(250);
+    public void smoothScrollToPos(float scrollToX, float scrollToY, final Animator.AnimatorListener listener) {
+        ObjectAnimator animatorX = ObjectAnimator.ofInt(this, "scrollX", (int) scrollToX).setDuration(250);
         animatorX.addListener(listener);
         animatorX.start();
     }
@@ -1493,9 +1493,9 @@ public class MyHorizontalScrollView extends HorizontalScrollView implements Chan
     }
 
 
-    public void applyTo(int nbTitleString, final Day dayTo, final ApplyToListener applyToListener) {
+    public void applyTo(int titleStringId, final Day dayTo, final ApplyToListener applyToListener) {
 
-        final String title = getResources().getString(nbTitleString);
+        final String title = getResources().getString(titleStringId);
 
         // Only one apply-to dialog at a time. A request made while one is shown is dropped, and
         // its listener is never called.

@@ -58,17 +58,17 @@ public class NextAlarmBuilder {
                 long timeToRing = alarme.getTimeToRing();
 
 
-                Intent intetAlam = new Intent(context, MyReceiver.class);
-                intetAlam.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                Intent intentAlarm = new Intent(context, MyReceiver.class);
+                intentAlarm.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 // The path is set on the alarm before it is serialized into the extra.
                 alarme.setDaysPath(daysPath);
                 Bundle args = new Bundle();
                 args.putSerializable("Alarme", alarme);
-                intetAlam.putExtra("Bundle", args);
+                intentAlarm.putExtra("Bundle", args);
 
                 // The request code is fixed and FLAG_UPDATE_CURRENT is used. Each call therefore
                 // replaces the previously scheduled alarm instead of adding another one.
-                PendingIntent pi = PendingIntent.getBroadcast(context, MainActivity.ALARM_REQUEST_CODE, intetAlam, PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent pi = PendingIntent.getBroadcast(context, MainActivity.ALARM_REQUEST_CODE, intentAlarm, PendingIntent.FLAG_UPDATE_CURRENT);
                 AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) //si sdk sup a 18 on peut utiliser la fonction setExact qui délenche à l'heure exacte demandée.
                 {

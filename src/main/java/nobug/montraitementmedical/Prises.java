@@ -26,10 +26,10 @@ public class Prises implements Serializable {
     /**
      * Removes only the first dose with an equal time. Nothing happens if none matches.
      */
-    public void deletePrise(Hour hourClocked) {
+    public void deletePrise(Hour hour) {
 
         for (int i = 0; i < prises.size(); i++) {
-            if (prises.get(i).getHour().getTime() == hourClocked.getTime()) {
+            if (prises.get(i).getHour().getTime() == hour.getTime()) {
                 prises.remove(i);
                 break;
             }

@@ -6,5 +6,5 @@ package nobug.montraitementmedical;
 public interface ProgressBarListener  {
     public  void addProgress(String text);
     public  void removeProgress();
-    public  void initProgressBar(int Total);
+    public  void initProgressBar(int total);
 }

@@ -1,8 +1,8 @@
 package nobug.montraitementmedical;
 
 /**
- * Receives half the view width, the x where the touch began and the current x.
+ * Receives the scroll status of the drag, how far the scroll is into the page and the page scale.
  */
 public interface RatioCallback {
-    void ratioChanged(int halfViewWidth, float xStartTouch, float eventX);
+    void ratioChanged(int scrollStatus, float ratio, float scale);
 }

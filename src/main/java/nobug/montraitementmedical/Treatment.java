@@ -64,8 +64,8 @@ public class Treatment implements Serializable {
     /**
      * Inserts a dose of 0 tablets at the given position.
      */
-    public void insertHour(Hour hourClocked, int position) {
-        prises.addPrise(hourClocked, 0, position);
+    public void insertHour(Hour hour, int position) {
+        prises.addPrise(hour, 0, position);
     }
 
     public void changeHourPrise(long oldMilis, long newMilis) {
@@ -123,8 +123,8 @@ public class Treatment implements Serializable {
     /**
      * Returns 0 when no dose has exactly that time.
      */
-    public float getPosology(Hour hourClocked) {
-        Prise prise = prises.getPrise(hourClocked.getTime());
+    public float getPosology(Hour hour) {
+        Prise prise = prises.getPrise(hour.getTime());
         if (prise != null) {
             return prise.getNbComp();
         } else {
@@ -136,9 +136,9 @@ public class Treatment implements Serializable {
      * Builds the spoken text. Example: 3 gives "3" plus the tablet string. 2.5 gives "2", the
      * no-dot tablet string, then the half string. Only quarter steps get a fraction word.
      */
-    public String getPosologyToSpeak(Hour hourClocked) {
+    public String getPosologyToSpeak(Hour hour) {
         StringBuilder builder = new StringBuilder();
-        float comp = getPosology(hourClocked);
+        float comp = getPosology(hour);
         // The cast truncates, so 2.75 gives 2 and a remainder of .75.
         int compi = (int) comp;
 

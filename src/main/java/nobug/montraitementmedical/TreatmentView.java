@@ -92,7 +92,7 @@ public class TreatmentView extends LinearLayout
     private float scaleX = 1.f;
 
     private Timer timerHighlight = null;
-    private boolean isHighLigthning = false;
+    private boolean isHighlighting = false;
 
     /**
      * Remembered so delete mode and bitmap capture can restore the alarm icons.
@@ -967,10 +967,10 @@ public class TreatmentView extends LinearLayout
 
             linearTreatment = (LinearLayout) mainLayout.getChildAt(j);
 
-            String test = (String) linearTreatment.getTag();
+            String tag = (String) linearTreatment.getTag();
 
             // The add row has no posology spinners.
-            if (test == null || test.equals("ADD_LAYOUT"))
+            if (tag == null || tag.equals("ADD_LAYOUT"))
                 continue;
 
             spinHourToDelete = linearTreatment.findViewWithTag(hourClocked.getTime());
@@ -1434,10 +1434,10 @@ public class TreatmentView extends LinearLayout
                     if (linearTreatment == null)
                         continue;
 
-                    String test = (String) linearTreatment.getTag();
+                    String tag = (String) linearTreatment.getTag();
 
                     // The add row and untagged children have no posology spinners.
-                    if (test == null || test.equals("ADD_LAYOUT"))
+                    if (tag == null || tag.equals("ADD_LAYOUT"))
                         continue;
 
                     addSpinnerPosology(new Prise(hourClocked, 0.f), indexHour, linearTreatment);
@@ -1784,16 +1784,16 @@ public class TreatmentView extends LinearLayout
                     {
                         // Taps are ignored while any highlight animation runs, which stops a
                         // double tap from toggling twice.
-                        if (isHighLigthning)
+                        if (isHighlighting)
                             return;
                         else
-                            isHighLigthning = true;
+                            isHighlighting = true;
 
                         highLight(view, new AnimationFinishedListener() {
                             @Override
                             public void animationFinished()
                             {
-                                isHighLigthning = false;
+                                isHighlighting = false;
 
                                 final HourClocked hourTagged = (HourClocked) imgReveil.getTag();
 
@@ -2385,28 +2385,28 @@ public class TreatmentView extends LinearLayout
         {
             String str = "";
 
-            float pos1 = posologies.get(pos);
+            float posology = posologies.get(pos);
 
             // Exact float comparison holds here because quarters are exact in binary. Other values
             // are cut to their integer part: 2.0 shows "2", and 2.25 would also show "2".
-            if(pos1 == 0.25f)
+            if(posology == 0.25f)
                 str = "\u00BC";
-            else if(pos1 == 0.5f)
+            else if(posology == 0.5f)
                 str = "\u00BD";
-            else if(pos1 == 0.75f)
+            else if(posology == 0.75f)
                 str = "\u00BE";
-            else if(pos1 == 1.25f)
+            else if(posology == 1.25f)
                 str = "1" + "\u00BC";
-            else if(pos1 == 1.5f)
+            else if(posology == 1.5f)
                 str = "1" + "\u00BD";
-            else if(pos1 == 1.75f)
+            else if(posology == 1.75f)
                 str = "1" + "\u00BE";
-            else if(pos1 == 2.5f)
+            else if(posology == 2.5f)
                 str = "2" + "\u00BD";
-            else if(pos1 == 3.5f)
+            else if(posology == 3.5f)
                 str = "3" + "\u00BD";
             else
-                str += String.valueOf((int)pos1);
+                str += String.valueOf((int)posology);
 
             return str;
         }
@@ -2419,7 +2419,7 @@ public class TreatmentView extends LinearLayout
     /**
      * Plays the view's one-shot frame animation and then calls the listener. The listener runs on
      * the Timer's background thread, not the UI thread, so listeners must post any view changes.
-     * isHighLigthning is true from the start of the animation until the listener returns.
+     * isHighlighting is true from the start of the animation until the listener returns.
      */
     public void highLight(final View view, final AnimationFinishedListener animationFinishedListener)
     {
@@ -2428,7 +2428,7 @@ public class TreatmentView extends LinearLayout
             @Override
             public void run()
             {
-                isHighLigthning = true;
+                isHighlighting = true;
 
                 final AnimationDrawable animationDrawable = ViewUtils.getAnimationDrawable(context, view);
 
@@ -2475,7 +2475,7 @@ public class TreatmentView extends LinearLayout
 
                         timerHighlight = null;
 
-                        isHighLigthning = false;
+                        isHighlighting = false;
                     }
                 }, duration, duration * 2);
             }
@@ -2526,11 +2526,11 @@ public class TreatmentView extends LinearLayout
         }
 
         @Override
-        public boolean onScroll(MotionEvent motionEvent, MotionEvent motionEvent1, float v, float v1) {
+        public boolean onScroll(MotionEvent motionEvent, MotionEvent motionEvent1, float distanceX, float distanceY) {
             hasScroll = true;
             // Only vertical distance is forwarded. The ScrollView moves by the same distance the
             // finger travelled.
-            scroll(0, v1);
+            scroll(0, distanceY);
             return true;
 
         }
@@ -2541,7 +2541,7 @@ public class TreatmentView extends LinearLayout
         }
 
         @Override
-        public boolean onFling(MotionEvent motionEvent, MotionEvent motionEvent1, float v, float velocityY)
+        public boolean onFling(MotionEvent motionEvent, MotionEvent motionEvent1, float velocityX, float velocityY)
         {
             // Negated because ScrollView.fling takes a scroll velocity: a finger moving up
             // (negative velocityY) must move the content down. ScrollView negates its own touch

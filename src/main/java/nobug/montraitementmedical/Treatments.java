@@ -23,12 +23,12 @@ public class Treatments implements Serializable{
      * Builds new Treatment and HourClocked objects instead of sharing the source's. The prises
      * come from getPrisesClone.
      */
-    public Treatments(Treatments treatmentsClass){
-        for(Treatment treatment : treatmentsClass.getAllTreatments()) {
+    public Treatments(Treatments source){
+        for(Treatment treatment : source.getAllTreatments()) {
             addTreatment(treatment);
         }
 
-        for(HourClocked hc : treatmentsClass.getAllHours())
+        for(HourClocked hc : source.getAllHours())
             hoursClocked.add(new HourClocked(hc.getTime(), hc.getStatus()));
     }
     public void addTreatment(Treatment treatment){
@@ -165,7 +165,7 @@ public class Treatments implements Serializable{
     /**
      * True on an equal name, or when the argument and a treatment's name are both null.
      */
-    public boolean hasTreatement(String treatmentStr){
+    public boolean hasTreatment(String treatmentStr){
 
         for(int i = 0; i < getNbTreatments(); i++) {
             if (treatments.get(i).getName() != null && treatments.get(i).getName().equals(treatmentStr)){
@@ -263,7 +263,7 @@ public class Treatments implements Serializable{
             treatments.add(new Treatment(hoursClocked));
             Log.e("Add Empty Treatment", " nd Treatments : " + treatments.size());
         }
-        else if(!hasTreatement(treatmentName)) {
+        else if(!hasTreatment(treatmentName)) {
             Log.e("Add new ", " Treatment : " + treatmentName);
 
             int index = getEmptyIndex();

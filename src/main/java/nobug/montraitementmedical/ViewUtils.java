@@ -32,32 +32,32 @@ public class ViewUtils {
      * 0xCC, giving a pale near-flat tint. Alpha is kept.
      */
     public static Drawable getHighLightDrawable(Context context, View view){
-        Bitmap toBlurBitamp = FilesUtils.getBitmapFromView(view);
-        Bitmap bitmapHL = Bitmap.createBitmap(toBlurBitamp.getWidth(), toBlurBitamp.getHeight(), toBlurBitamp.getConfig());
+        Bitmap viewBitmap = FilesUtils.getBitmapFromView(view);
+        Bitmap bitmapHL = Bitmap.createBitmap(viewBitmap.getWidth(), viewBitmap.getHeight(), viewBitmap.getConfig());
         Canvas canvas = new Canvas(bitmapHL);
-        setHighLightOnCanvas(toBlurBitamp, canvas);
+        setHighLightOnCanvas(viewBitmap, canvas);
 
         return new BitmapDrawable(context.getResources(), bitmapHL);
     }
-    public static void setHighLightOnCanvas(Bitmap toBlurBitmap, Canvas canvas){
+    public static void setHighLightOnCanvas(Bitmap viewBitmap, Canvas canvas){
         Paint paint = new Paint();
         paint.setColorFilter(new LightingColorFilter(0xFFFFDDEE, 0xFFFFEECC));
-        canvas.drawBitmap(toBlurBitmap, 0, 0, paint);
+        canvas.drawBitmap(viewBitmap, 0, 0, paint);
     }
     public static AnimationDrawable getAnimationDrawable(Context context, View view){
-        Bitmap toBlurBitamp = FilesUtils.getBitmapFromView(view);
-        Bitmap bitmapHL = Bitmap.createBitmap(toBlurBitamp.getWidth(), toBlurBitamp.getHeight(), toBlurBitamp.getConfig());
+        Bitmap viewBitmap = FilesUtils.getBitmapFromView(view);
+        Bitmap bitmapHL = Bitmap.createBitmap(viewBitmap.getWidth(), viewBitmap.getHeight(), viewBitmap.getConfig());
         Canvas canvas = new Canvas(bitmapHL);
         Paint paint = new Paint();
         // The RGB multiplier is 0 because the alpha byte of mul is ignored. Every pixel becomes
         // 0xCC red with no green or blue, keeping its own alpha.
         paint.setColorFilter(new LightingColorFilter(0xaa000000, 0x00cc0000));
-        canvas.drawBitmap(toBlurBitamp, 0, 0, paint);
+        canvas.drawBitmap(viewBitmap, 0, 0, paint);
 
 
         AnimationDrawable animationDrawable = new AnimationDrawable();
 
-        Drawable drawableN = new BitmapDrawable(context.getResources(), toBlurBitamp);
+        Drawable drawableN = new BitmapDrawable(context.getResources(), viewBitmap);
         Drawable drawableHL = new BitmapDrawable(context.getResources(), bitmapHL);
 
         // 1 ms normal, 300 ms highlight, 1 ms normal, 302 ms in total. highLight sums these
@@ -69,17 +69,15 @@ public class ViewUtils {
         return  animationDrawable;
     }
     /**
-     * Shows toColorPow2 for 300 ms, half of 600, then restores the earlier default text color. The
+     * Shows toColor for 300 ms, half of 600, then restores the earlier default text color. The
      * listener runs on the Timer thread, possibly before the restore posted to the view has run.
      */
-    public static void changeColor(Context context, TextView view, final int toColorPow2, final AnimationFinishedListener animationFinishedListener){
+    public static void changeColor(Context context, TextView view, final int toColor, final AnimationFinishedListener animationFinishedListener){
 
 
         view.post(new Runnable() {
             @Override
             public void run() {
-                final int toColor = toColorPow2;
-
                 final int fromColor = view.getTextColors().getDefaultColor();
                 final int speedAnimation = 600;
 
@@ -194,10 +192,10 @@ public class ViewUtils {
      */
     @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR1)
     public static void getBlurView(Context cont, View view){
-        Bitmap toBlurBitamp = FilesUtils.getBitmapFromView(view);
-        if(toBlurBitamp != null) {
+        Bitmap toBlurBitmap = FilesUtils.getBitmapFromView(view);
+        if(toBlurBitmap != null) {
             RenderScript rs = RenderScript.create(cont);
-            Allocation allocationIn = Allocation.createFromBitmap(rs, toBlurBitamp, Allocation.MipmapControl.MIPMAP_NONE, Allocation.USAGE_SCRIPT);
+            Allocation allocationIn = Allocation.createFromBitmap(rs, toBlurBitmap, Allocation.MipmapControl.MIPMAP_NONE, Allocation.USAGE_SCRIPT);
             Allocation allocationOut = Allocation.createTyped(rs, allocationIn.getType());
 
             // U8_4 is four 8-bit channels per pixel, the layout of an ARGB_8888 bitmap.
@@ -207,13 +205,13 @@ public class ViewUtils {
             scriptIntrinsicBlur.forEach(allocationOut);
 
             // The result is written back into the snapshot bitmap itself.
-            allocationOut.copyTo(toBlurBitamp);
+            allocationOut.copyTo(toBlurBitmap);
             scriptIntrinsicBlur.destroy();
             allocationIn.destroy();
             allocationOut.destroy();
             rs.destroy();
 
-            view.setBackground(new BitmapDrawable(cont.getResources(), toBlurBitamp));
+            view.setBackground(new BitmapDrawable(cont.getResources(), toBlurBitmap));
         }
         else
             Log.e("BitmapView", " NULL");

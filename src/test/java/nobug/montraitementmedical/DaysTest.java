@@ -253,7 +253,7 @@ public class DaysTest {
         assertEquals(0, view.getChildCount());
         assertNotNull(view.getBackground());
         int cached = LruCacheUtils.getNbCache();
-        LruCacheUtils.removeBitmap(date);
+        LruCacheUtils.removeTreatmentViewFromCache(date);
         assertNull(LruCacheUtils.getTreatmentViewFromCache(date));
         assertEquals(cached - 1, LruCacheUtils.getNbCache());
     }
