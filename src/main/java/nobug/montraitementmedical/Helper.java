@@ -222,10 +222,6 @@ public class Helper
                                         if (newIndex >= getMap(getMode()).size())
                                             newIndex = 0;
                                         pointToItem(newIndex);
-        
-                                        for (HelpItem item : getMap(getMode()).values())
-                                        {
-                                        }
                                     }
                                 });
                             }

@@ -174,12 +174,7 @@ public class MyHorizontalScrollView extends HorizontalScrollView implements Chan
                         if (scale != 0.85f) {
                             getTreatmentView(nbView).setScaleX(scale);
                             getTreatmentView(nbView).setScaleY(scale);
-                            int nbViewOthers;
-                            if (scrollStatus == SCROLL_NEXT) {
-                                nbViewOthers = nbView + 1;
-                            } else {
-                                nbViewOthers = nbView + 1;
-                            }
+                            int nbViewOthers = nbView + 1;
                             if (getTreatmentView(nbViewOthers) != null) {
                                 getTreatmentView(nbViewOthers).setScaleX(scale);
                                 getTreatmentView(nbViewOthers).setScaleY(scale);
@@ -1190,11 +1185,6 @@ public class MyHorizontalScrollView extends HorizontalScrollView implements Chan
                     canApplyListener.canApply(false);
                 } else {
                     days.changeHour(oldHour, newHour, daySelected, pattern);
-                    Treatments treatments = days.getDay(dateOnScreen).getTreatments();
-                    for (Treatment treatment : treatments.getAllTreatments()) {
-                        for (Prise prise : treatment.getPrises().getPrises()) {
-                        }
-                    }
                     hourChanged(days.getDay(dateOnScreen), oldHourBackup, newHour, pattern);
                     if (needToSaveListener != null) {
                         needToSaveListener.needToSave(true);
@@ -1347,12 +1337,6 @@ public class MyHorizontalScrollView extends HorizontalScrollView implements Chan
                             if (needToSaveListener != null) {
                                 needToSaveListener.needToSave(true);
                             }
-
-                            MainActivity.mainActivity.runOnUiThread(new Runnable() {
-                                @Override
-                                public void run() {
-                                }
-                            });
                             treatmentRemoved(daySelected, treatment.getName(), pattern);
                         }
                     }
