@@ -91,7 +91,6 @@ public class TreatmentView extends LinearLayout
     private int layoutWidth;
     private float scaleX = 1.f;
 
-    private Timer timerHighlight = null;
     private boolean isHighlighting = false;
 
     /**
@@ -2445,13 +2444,12 @@ public class TreatmentView extends LinearLayout
 
                 animationDrawable.start();
 
-                final Timer timer = new Timer();
-                timerHighlight = timer;
+                final Timer timerHighlight = new Timer();
 
                 // The first run cancels the timer, so the period (twice the duration) only matters
                 // if cancel is skipped. The drawable needs at least one frame and a positive total
                 // duration. Timer.schedule rejects a period of 0, and getFrame(0) needs a frame.
-                timer.schedule(new TimerTask()
+                timerHighlight.schedule(new TimerTask()
                 {
                     @Override
                     public void run()
@@ -2471,9 +2469,7 @@ public class TreatmentView extends LinearLayout
                         if(animationFinishedListener != null)
                             animationFinishedListener.animationFinished();
 
-                        timer.cancel();
-
-                        timerHighlight = null;
+                        timerHighlight.cancel();
 
                         isHighlighting = false;
                     }
