@@ -544,7 +544,6 @@ public class Days implements Serializable {
         try (FileOutputStream fileOut = new FileOutputStream(path);
              ObjectOutputStream out = new ObjectOutputStream(fileOut)) {
             out.writeObject(this);
-            out.close();
             return true;
         }catch(FileNotFoundException fe){
             Log.e("FileNotFoundException:",fe.getMessage());
