@@ -53,9 +53,9 @@ public class MainActivity extends FragmentActivity
         scrollView.setAddHelperItemCallback(new AddHelperItemCallback()
         {
             @Override
-            public void addHelpItem(View v, int drawableId, int mode, int descriptionId, int deltaX, int deltaY)
+            public void addHelpItem(View view, int drawableId, int mode, int descriptionId, int deltaX, int deltaY)
             {
-                helper.addItem(v, drawableId == -1 ? null : getResources().getDrawable(drawableId), mode, getString(descriptionId), deltaX, deltaY);
+                helper.addItem(view, drawableId == -1 ? null : getResources().getDrawable(drawableId), mode, getString(descriptionId), deltaX, deltaY);
             }
         });
         scrollView.setNeedToSaveListener(new NeedToSaveListener()
